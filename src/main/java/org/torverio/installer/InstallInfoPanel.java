@@ -123,7 +123,7 @@ public class InstallInfoPanel extends TorverioSection {
         organizationUserLink.setJdbcSupplier(page);
         organizationUserLink.merge(new Column[]{
             organizationUserLink.UserId.setValue((Integer)1),
-            organizationUserLink.OrganizationId.setValue((Integer)-1)
+            organizationUserLink.OrganizationId.setValue((Integer) (-1))
         });
         ((TorverioSession)getSession()).removeSectionClass();
         throw new RestartResponseException(Installed.class);

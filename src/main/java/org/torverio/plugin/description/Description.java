@@ -57,7 +57,7 @@ public class Description extends TorverioSection {
         };
         this.add(editLink);
         this.textData = new DescriptionData();
-        this.textData.setJdbcSupplier(page);
+        this.textData.alterOrCreateTable(page);
         String myKey = this.page.getPageClass().getSimpleName() + "Description";
         this.descriptionKey.setObject(myKey);
         /// Description Text

@@ -12,12 +12,14 @@ import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.wicket.Application;
 import org.torverio.TorverioApplication;
 import org.torverio.TorverioPage;
 import org.torverio.InitializerBase;
 import org.torverio.PasswordCripter;
 import org.torverio.admin.organization.data.OrganizationUserLink;
 import org.torverio.index.Index;
+import org.torverio.plugin.scheduler.data.ScheduledJob;
 import org.torverio.plugin.timecard.autojob.LateTimeCalculator;
 import org.torverio.plugin.timecard.autojob.WorkReportEditor;
 import org.torverio.plugin.timecard.autojob.WorkTimeCalculator;
@@ -60,39 +62,40 @@ public class Initializer extends InitializerBase{
 
     @Override
     public void initDb() {
-        jdbc.execute(getCreateOrganizationTable());
-        jdbc.execute(getCreateSqlOrganiztionUserLink());
-        jdbc.execute(getCreateSqlOrgBizHours());
-        jdbc.execute(getCreateSqlEmployee());
+        getJdbc().execute(getCreateOrganizationTable());
+        getJdbc().execute(getCreateSqlOrganiztionUserLink());
+        getJdbc().execute(getCreateSqlOrgBizHours());
+        getJdbc().execute(getCreateSqlEmployee());
         
         TimeRecord timerecord = new TimeRecord();
         timerecord.alterOrCreateTable(this);
         
-        jdbc.execute(getCreateSqlWorkTimeReport());
+        getJdbc().execute(getCreateSqlWorkTimeReport());
         
-        jdbc.execute("truncate table SCHEDULED_JOB");
+        new ScheduledJob().alterOrCreateTable(this);
+        getJdbc().execute("truncate table SCHEDULED_JOB");
         
         // 勤務表修正
-        WorkReportEditor wre = new WorkReportEditor(jdbc);
+        WorkReportEditor wre = new WorkReportEditor(getJdbc());
         wre.ScheduledJobId = 1;
         wre.Cycle = 1;
         wre.Second = 10;
-        wre.saveNextSchedule(jdbc);
+        wre.saveNextSchedule(getJdbc());
         
         
         // 勤務時間計算
-        WorkTimeCalculator wtc = new WorkTimeCalculator(jdbc);
+        WorkTimeCalculator wtc = new WorkTimeCalculator(getJdbc());
         wtc.ScheduledJobId = 2;
         wtc.Cycle = 1;
         wtc.Second = 30;
-        wtc.saveNextSchedule(jdbc);
+        wtc.saveNextSchedule(getJdbc());
         
         // 遅刻早退計算
-        LateTimeCalculator ltc = new LateTimeCalculator(jdbc);
+        LateTimeCalculator ltc = new LateTimeCalculator(getJdbc());
         ltc.ScheduledJobId = 3;
         ltc.Cycle = 1;
         ltc.Second = 30;
-        ltc.saveNextSchedule(jdbc);
+        ltc.saveNextSchedule(getJdbc());
         
     }
     
@@ -100,7 +103,7 @@ public class Initializer extends InitializerBase{
      * 部門情報のパッチデータ
      */
     public void insertOrganizaitonData(){
-        String srcPath = ((TorverioApplication) torverioPage.getApplication()).getRealPath("/WEB-INF/var/organization/organization.txt");
+        String srcPath = ((TorverioApplication) Application.get()).getRealPath("/WEB-INF/var/organization/organization.txt");
         File efile = new File(srcPath);
         if(efile.exists() == true){
             try {
@@ -123,7 +126,7 @@ public class Initializer extends InitializerBase{
                                 cols[4], cols[5],
                                 cols[6], cols[7], cols[8], web
                         );
-                        torverioPage.getJdbc().execute(cmd);
+                        getJdbc().execute(cmd);
                     }
                 }
             } catch (FileNotFoundException ex) {
@@ -136,7 +139,7 @@ public class Initializer extends InitializerBase{
 
     
     public void insertEmployeeData(){
-        String srcPath = ((TorverioApplication) torverioPage.getApplication()).getRealPath("/WEB-INF/var/employee/employee.txt");
+        String srcPath = ((TorverioApplication) Application.get()).getRealPath("/WEB-INF/var/employee/employee.txt");
         File efile = new File(srcPath);
         if(efile.exists() == true){
             try {
@@ -150,7 +153,7 @@ public class Initializer extends InitializerBase{
 
                 // 従業者許可IDの取得
                 String cmd = "select AUTH_ID from USER_AUTH where AUTH_TYPE = 'USER'";
-                ResultSet rs = jdbc.select(cmd);
+                ResultSet rs = getJdbc().select(cmd);
                 rs.next();
                 int authId = rs.getInt("AUTH_ID");
                 rs.close();
@@ -167,12 +170,12 @@ public class Initializer extends InitializerBase{
                          String pwd = PasswordCripter.get(account,pass);
                          String apikey = PasswordCripter.get(account, pwd);
                          cmd = String.format(cmd, account, email,pwd,apikey);
-                         jdbc.execute(cmd);
+                         getJdbc().execute(cmd);
     
                         // uidを得る
                         cmd ="select USER_ID from USER where USER_ACCOUNT = '%s' ";
                         cmd = String.format(cmd, account);
-                        rs = jdbc.select(cmd);
+                        rs = getJdbc().select(cmd);
                         rs.next();
                         int uid = rs.getInt("USER_ID");
                         rs.close();
@@ -180,16 +183,16 @@ public class Initializer extends InitializerBase{
                         // 権限の登録
                         cmd = "merge into USER_AUTH_LINK(USER_ID, AUTH_ID) values (%d,%d)";
                         cmd = String.format(cmd, uid, authId);
-                        jdbc.execute(cmd);
+                        getJdbc().execute(cmd);
                                                 
                         // 従業者
                         cmd = "merge into EMPLOYEE ( EMPLOYEE_NAME, EMPLOYEE_KANA, SCARD_ID, ORGANIZATION_ID, USER_ID) values ('%s','%s','%s', %s, %d)";
                         cmd = String.format(cmd, cols[1], cols[2], cols[3], cols[0], uid);
-                        torverioPage.getJdbc().execute(cmd);
+                        getJdbc().execute(cmd);
                         // 部門従業者
                          cmd = "merge into ORGANIZATION_USER_LINK (ORGANIZATION_ID, USER_ID) values (%s, %s)";
                         cmd = String.format(cmd, cols[0], uid);
-                        torverioPage.getJdbc().execute(cmd);
+                        getJdbc().execute(cmd);
                     
                 }
             } catch (FileNotFoundException ex) {
@@ -203,7 +206,7 @@ public class Initializer extends InitializerBase{
     }
     
     public void insertOrgBizHours(){
-        String srcPath = ((TorverioApplication) torverioPage.getApplication()).getRealPath("/WEB-INF/var/organization/orgbizhours.txt");
+        String srcPath = ((TorverioApplication) Application.get()).getRealPath("/WEB-INF/var/organization/orgbizhours.txt");
         File efile = new File(srcPath);
         if(efile.exists() == true){
             try {
@@ -219,7 +222,7 @@ public class Initializer extends InitializerBase{
                          String[] cols = l.split("\t");
                          String cmd = "merge into ORGANIZATION_BIZ_HOURS ( ORGANIZATION_ID, DAY_OF_WEEK, ENTRY_NUM , START_TIME, END_TIME ) values ('%s','%s','%s','%s','%s')";
                          cmd = String.format(cmd, cols[0], cols[1], cols[2], cols[3], cols[4]);
-                         torverioPage.getJdbc().execute(cmd);
+                         getJdbc().execute(cmd);
                     }
                 }
             } catch (FileNotFoundException ex) {
@@ -347,12 +350,12 @@ public class Initializer extends InitializerBase{
 
     @Override
     public void registMenus() {
-        torverioPage.registMenu("toTimeCard", "タイムカード", 100, "topMenu", TorverioPage.class,4, 1, TimeCardManager.class, TimeCardMain.class, true);
-        torverioPage.registMenu("000_toTop","トップに戻る",100,"subMenu", TimeCardManager.class, 2, 1, Index.class, null);
-        torverioPage.registMenu("001_toTimeCardMain", "タイムカード", 100, "subMenu", TimeCardManager.class, 4, 1,TimeCardManager.class,TimeCardMain.class);
-        torverioPage.registMenu("004_toEmployeeRecordView", "出勤記録の表示", 100, "subMenu", TimeCardManager.class, 4, 1,TimeCardManager.class,TimeCardEmployeeRecordView.class);
-        torverioPage.registMenu("005_toWorkTimeSummary","勤務記録サマリー",100,"subMenu",TimeCardManager.class, 4,1,TimeCardManager.class, WorkTimeSummary.class);
-        torverioPage.registMenu("006_toEventRecordView","イベント参加記録",100,"subMenu",TimeCardManager.class, 3,1,TimeCardManager.class, EventRecordView.class);
+        registMenu("toTimeCard", "タイムカード", 100, "topMenu", TorverioPage.class,4, 1, TimeCardManager.class, TimeCardMain.class, true);
+        registMenu("000_toTop","トップに戻る",100,"subMenu", TimeCardManager.class, 2, 1, Index.class, null);
+        registMenu("001_toTimeCardMain", "タイムカード", 100, "subMenu", TimeCardManager.class, 4, 1,TimeCardManager.class,TimeCardMain.class);
+        registMenu("004_toEmployeeRecordView", "出勤記録の表示", 100, "subMenu", TimeCardManager.class, 4, 1,TimeCardManager.class,TimeCardEmployeeRecordView.class);
+        registMenu("005_toWorkTimeSummary","勤務記録サマリー",100,"subMenu",TimeCardManager.class, 4,1,TimeCardManager.class, WorkTimeSummary.class);
+        registMenu("006_toEventRecordView","イベント参加記録",100,"subMenu",TimeCardManager.class, 3,1,TimeCardManager.class, EventRecordView.class);
     }
 
     @Override

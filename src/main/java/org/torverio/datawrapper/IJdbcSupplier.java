@@ -1,0 +1,9 @@
+package org.torverio.datawrapper;
+
+/**
+ * データベースへアクセスするためのJdbcを提供する
+ */
+public interface IJdbcSupplier {
+
+    public Jdbc getJdbc();
+}

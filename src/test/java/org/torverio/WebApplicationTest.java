@@ -1,0 +1,111 @@
+package org.torverio;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import org.apache.wicket.util.tester.FormTester;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.torverio.admin.Admin;
+import org.torverio.content.ContentView;
+import org.torverio.index.Index;
+import org.torverio.installer.Installer;
+import org.torverio.login.Login;
+import org.torverio.login.Logout;
+import org.torverio.plugin.description.Description;
+
+/**
+ * The web application's first run, sign-in, home page, menus and sign-out, in the order a new
+ * user meets them.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class WebApplicationTest extends WebAppTest {
+
+    static int count(String sql) throws SQLException {
+        try (ResultSet rs = jdbc().select(sql)) {
+            rs.next();
+            return rs.getInt(1);
+        }
+    }
+
+    @Test
+    @Order(1)
+    void firstPageCreatesEveryPluginsTablesAndMenusAndGoesToTheInstaller() throws SQLException {
+        tester.startPage(Index.class);
+        tester.assertRenderedPage(Installer.class);
+        assertTrue(jdbc().isExistTable("TIME_RECORD"));
+        assertEquals(1, count("select count(*) from MENU where MENU_KEY = 'toTimeCard'"));
+        assertEquals(1, count("select count(*) from PLUGIN where PLUGIN_NAME = 'org.torverio.plugin.timecard'"));
+        assertEquals("トップページ", application.getSentence("トップページ"));
+    }
+
+    @Test
+    @Order(2)
+    void aConfirmationThatDiffersIsRefusedAndWritesNothing() throws SQLException {
+        install(ADMIN_PASSWORD, "other1");
+        tester.assertRenderedPage(Installer.class);
+        tester.assertErrorMessages("パスワードと確認用のパスワードが一致しません。");
+        assertEquals(0, count("select count(*) from USER"));
+    }
+
+    @Test
+    @Order(3)
+    void installWritesTheAdminRolesThemeAndLinksAndLeadsToLogin() throws SQLException {
+        install();
+        assertEquals(5, count("select count(*) from USER_AUTH"));
+        assertEquals(1, count("select count(*) from USER_AUTH_LINK where USER_ID = 1 and AUTH_ID = 2"));
+        assertEquals(1, count("select count(*) from THEME where CURRENT = 1"));
+    }
+
+    @Test
+    @Order(4)
+    void signInRefusesAWrongPasswordAndShowsTheAdminMenusForTheRightOne() {
+        signIn(ADMIN, "wrong1");
+        tester.assertRenderedPage(Login.class);
+        tester.assertErrorMessages("ユーザーIDまたはパスワードが正しくありません。");
+        signIn(ADMIN, ADMIN_PASSWORD);
+        tester.assertRenderedPage(Index.class);
+        tester.assertComponent("section", ContentView.class);
+        assertTrue(tester.getLastResponseAsString().contains("id=\"admin\""));
+        tester.assertLabel("userControl:userName", ADMIN);
+    }
+
+    @Test
+    @Order(5)
+    void theAdminEditsTheHomeContentAndSeesItAfterAReload() {
+        tester.startPage(Index.class);
+        tester.clickLink("section:editLink");
+        FormTester form = tester.newFormTester("section:editForm");
+        form.setValue("titleEditor", "Welcome");
+        form.setValue("richTextEditor", "<p>Opening hours</p>");
+        tester.executeAjaxEvent("section:editForm:update", "click");
+        tester.startPage(Index.class);
+        tester.assertLabel("section:sectionTitle", "Welcome");
+        assertTrue(tester.getLastResponseAsString().contains("<p>Opening hours</p>"));
+    }
+
+    @Test
+    @Order(6)
+    void aMenuOpensItsPageWithItsSectionAndPagesWithoutOneShowTheDescription() {
+        tester.startPage(Index.class);
+        clickMenu("管理");
+        tester.assertRenderedPage(Admin.class);
+        tester.assertComponent("section", Description.class);
+        assertTrue(tester.getLastResponseAsString().contains("id=\"dbAdmin\""));
+    }
+
+    @Test
+    @Order(7)
+    void logoutEndsTheSessionAndGoesHome() {
+        String signedIn = tester.getSession().getId();
+        tester.startPage(Logout.class);
+        tester.assertRenderedPage(Index.class);
+        assertNotEquals(signedIn, tester.getSession().getId());
+    }
+}
