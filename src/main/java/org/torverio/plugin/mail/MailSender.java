@@ -133,13 +133,9 @@ public class MailSender {
         return this;
     }
 
-    /**
-     * getDefaultInstance returns a JVM-wide session, so the properties and authenticator from the
-     * first call can persist in later senders.
-     */
     public MailSender createSession(String user, String password) {
         PasswordAuthenticator auth =new PasswordAuthenticator(user,password);
-        session = Session.getDefaultInstance(properties,auth);
+        session = Session.getInstance(properties,auth);
         return this;
     }
 
