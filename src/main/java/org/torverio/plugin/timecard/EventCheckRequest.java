@@ -296,7 +296,7 @@ public class EventCheckRequest extends Request {
                 + " O.FAX, "
                 + " O.WEBSITE "
                 + " FROM ORGANIZATION O "
-                + " inner join ORGANIZATION P on O.PARENT_ID = P.PARENT_ID "
+                + " left join ORGANIZATION P on O.PARENT_ID = P.ORGANIZATION_ID "
                 + " where O.ORGANIZATION_ID = %s ";
 
         // the id is placed unquoted in the query, so only numeric values are accepted
@@ -372,15 +372,15 @@ public class EventCheckRequest extends Request {
         eventCheck.clearValues();
 
         String cmd = "select "
-                + " EventCheckId, RecordDateTime, EMPLOYEE_NAME, TR.OrganizationId, ORGANIZATION_NAME, Modified"
-                + " from EventCheck TR\n"
+                + " EVENT_CHECK_ID, RECORD_DATE_TIME, EMPLOYEE_NAME, TR.ORGANIZATION_ID, ORGANIZATION_NAME, MODIFIED"
+                + " from EVENT_CHECK TR\n"
                 + " inner join EMPLOYEE E on\n"
-                + " E.EMPLOYEE_ID = TR.EmployeeId\n"
+                + " E.EMPLOYEE_ID = TR.EMPLOYEE_ID\n"
                 + " inner join ORGANIZATION O on\n"
-                + " TR.OrganizationId = O.ORGANIZATION_ID \n"
-                + " where CheckDate >= '%s' and CheckDate < '%s'\n"
-                + " and SCARD_ID = '%s' and TR.Disable = 0 \n "
-                + " order by RecordDatetime ";
+                + " TR.ORGANIZATION_ID = O.ORGANIZATION_ID \n"
+                + " where CHECK_DATE >= '%s' and CHECK_DATE < '%s'\n"
+                + " and SCARD_ID = '%s' and TR.DISABLE = 0 \n "
+                + " order by RECORD_DATE_TIME ";
 
         cmd = String.format(cmd, szFrom, szTo, escapeSql(cardid));
         ResultSet rs = getJdbc().select(cmd);
@@ -413,11 +413,11 @@ public class EventCheckRequest extends Request {
                             + "    \"MODIFY_CODE\":\"%d\"\n},\n";
 
                     lineFormat = String.format(lineFormat,
-                            rs.getInt("EventCheckId"),
-                            rs.getString("RecordDatetime"),
-                            rs.getInt("OrganizationId"),
+                            rs.getInt("EVENT_CHECK_ID"),
+                            rs.getString("RECORD_DATE_TIME"),
+                            rs.getInt("ORGANIZATION_ID"),
                             rs.getString("ORGANIZATION_NAME"),
-                            rs.getInt("Modified")
+                            rs.getInt("MODIFIED")
                     );
                     records += lineFormat;
                     reccount += 1;

@@ -323,7 +323,7 @@ public class SmartCardRequest extends Request
 			
 				String cmd = 
 				"Insert into TIME_RECORD (EMPLOYEE_ID, CHECK_DATE, ORGANIZATION_ID, " +
-				"RECORD_DATETIME, MODIFIED, MODIFIER_ID) values(%d, '%s', %s, '%s', 1, %d)";
+				"RECORD_DATETIME, MODIFIED, MODIFIER_ID, STATUS) values(%d, '%s', %s, '%s', 1, %d, 1)";
 			
 				cmd = String.format (cmd, employeeId, sqlText( newDateTime.substring(0,10) ), sqlNumber( orgId ), sqlText( newDateTime ), authorId );
 				
@@ -522,7 +522,7 @@ public class SmartCardRequest extends Request
 		String cmd= "" +
 		"select  O.ORGANIZATION_ID,  O.ORGANIZATION_NAME, O.PARENT_ID,  P.ORGANIZATION_NAME PARENT_NAME, " + 
 		" O.ORGANIZATION_KANA,  O.ZIPCODE,  O.ADDRESS,  O.PHONE,  O.FAX,  O.WEBSITE  FROM ORGANIZATION O " + 
-		" inner join ORGANIZATION P on O.PARENT_ID = P.PARENT_ID " + 
+		" left join ORGANIZATION P on O.PARENT_ID = P.ORGANIZATION_ID " + 
 		" where O.ORGANIZATION_ID = %s " + 
 		"" ;
 		
@@ -841,7 +841,7 @@ public class SmartCardRequest extends Request
 		}
 		
 		
-		String cmd = "insert into TIME_RECORD (EMPLOYEE_ID, ORGANIZATION_ID, CHECK_DATE, RECORD_DATETIME, CHECK_TYPE, MESSAGE_KEY) values (%d, %s, '%s', '%s', %s, '%s')";
+		String cmd = "insert into TIME_RECORD (EMPLOYEE_ID, ORGANIZATION_ID, CHECK_DATE, RECORD_DATETIME, CHECK_TYPE, MESSAGE_KEY, STATUS) values (%d, %s, '%s', '%s', %s, '%s', 1)";
 		
 		cmd = String.format( cmd, id, sqlNumber( orgId ), checkDay.format( DateTimeFormatter.ofPattern("yyyy-MM-dd") ), now.format( DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss") ), sqlNumber( checkType ), sqlText( messageKey ) );
 		
