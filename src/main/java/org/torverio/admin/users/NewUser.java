@@ -177,6 +177,7 @@ public class NewUser extends TorverioSection {
             // The editor is reloaded with the new row, found by its passkey, so the saved values
             // are shown.
             this.info(this.getSentence("登録しました。"));
+            this.user.selectAllColumn();
             this.userEditor.select(this.user.UserPasskey.sameValueOf(passkey));
             target.add(this.authorChoice);
             target.add(this.userEditor);

@@ -1,0 +1,58 @@
+package org.torverio.admin;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.apache.wicket.util.file.File;
+import org.apache.wicket.util.tester.FormTester;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.torverio.WebAppTest;
+
+/** The Admin hub and its database download and upload. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class AdminTest extends WebAppTest {
+
+    @Test
+    @Order(1)
+    void theAdminHubShowsEverySubMenu() {
+        install();
+        signIn(ADMIN, ADMIN_PASSWORD);
+        clickMenu("管理");
+        tester.assertRenderedPage(Admin.class);
+        String page = tester.getLastResponseAsString();
+        for (String menu : new String[]{"adminToTop", "organization", "userAdmin", "pluginManage", "localize", "dbAdmin", "AdminToTheme"}) {
+            assertTrue(page.contains("id=\"" + menu + "\""), menu);
+        }
+    }
+
+    @Test
+    @Order(2)
+    void theDatabaseIsDownloadedAndTheUploadedOneReplacesIt() throws Exception {
+        tester.startPage(Admin.class);
+        clickMenu("データ管理");
+        tester.assertComponent("section", DataBaseAdmin.class);
+        tester.newFormTester("section:controlForm").submit("downloadDatabase");
+        byte[] download = tester.getLastResponse().getBinaryContent();
+        assertTrue(new String(download, 0, 10, StandardCharsets.ISO_8859_1).startsWith("H:2"));
+        Path saved = Files.createTempFile("torverio", ".mv.db");
+        Files.write(saved, download);
+
+        jdbc().execute("create table MARKER(ID int)");
+        tester.startPage(Admin.class);
+        clickMenu("データ管理");
+        FormTester form = tester.newFormTester("section:controlForm");
+        form.setFile("uploadField", new File(saved.toFile()), "application/octet-stream");
+        form.submit("uploadButton");
+        assertFalse(jdbc().isExistTable("MARKER"));
+        clickMenu("管理");
+        tester.assertRenderedPage(Admin.class);
+        assertTrue(tester.getLastResponseAsString().contains("id=\"dbAdmin\""));
+    }
+}
