@@ -17,13 +17,13 @@ import com.fasterxml.jackson.databind.ObjectMapper;
  * The JSON API as the desktop time card client calls it: form fields posted to the pages'
  * default bookmarkable URLs.
  */
-class SmartCardRequestTest extends WebAppTest {
+public class SmartCardRequestTest extends WebAppTest {
 
     static final String URL = "wicket/bookmarkable/org.torverio.plugin.timecard.SmartCardRequest";
     static String apikey;
 
     /** A company (1) with two shops (2, 3), two employees of shop 2 with cards C1 and C2, the admin in the company. */
-    static String setUpCompany() throws SQLException {
+    public static String setUpCompany() throws SQLException {
         install();
         jdbc().execute("insert into ORGANIZATION (ORGANIZATION_ID, PARENT_ID, ORGANIZATION_NAME, ORGANIZATION_KANA, ZIPCODE, ADDRESS, PHONE) values"
                 + " (1, -1, '本社', 'ホンシャ', '100-0001', '東京', '03'), (2, 1, '店舗A', 'テンポA', '100-0002', '東京', '03'),"
@@ -52,11 +52,11 @@ class SmartCardRequestTest extends WebAppTest {
         return new ObjectMapper().readTree(tester.getLastResponseAsString());
     }
 
-    static JsonNode call(String... fields) throws Exception {
+    public static JsonNode call(String... fields) throws Exception {
         return callAt(URL, fields);
     }
 
-    static String text(String sql) throws SQLException {
+    public static String text(String sql) throws SQLException {
         try (ResultSet rs = jdbc().select(sql)) {
             return rs.next() ? rs.getString(1) : null;
         }
