@@ -11,6 +11,7 @@ import org.apache.wicket.util.visit.IVisit;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.torverio.WebAppTest;
+import org.torverio.admin.Admin;
 import org.torverio.admin.users.UserEditor;
 import org.torverio.index.Index;
 
@@ -70,5 +71,8 @@ class EmployeeEditorTest extends WebAppTest {
 
         clickMenu("ユーザー編集に戻る");
         tester.assertRenderedPage(UserEditor.class);
+        clickMenu("従業員情報");
+        clickMenu("管理に戻る");
+        tester.assertRenderedPage(Admin.class);
     }
 }
