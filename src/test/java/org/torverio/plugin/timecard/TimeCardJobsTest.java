@@ -12,7 +12,10 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.torverio.WebAppTest;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -22,6 +25,7 @@ import com.icegreen.greenmail.util.ServerSetup;
  * The time card plugin's start, its scheduled calculations as the running application runs them,
  * and the error mails.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TimeCardJobsTest extends WebAppTest {
 
     static String apikey;
@@ -46,6 +50,7 @@ class TimeCardJobsTest extends WebAppTest {
     }
 
     @Test
+    @Order(Integer.MAX_VALUE) // last: it drops the table that the running scheduler reads
     void thePluginStartRegistersItsMenusAndJobsInWhateverOrderTheInitializersRun() throws Exception {
         assertEquals("6", text("select count(*) from MENU where MENU_KEY in ('toTimeCard', '000_toTop', "
                 + "'001_toTimeCardMain', '004_toEmployeeRecordView', '005_toWorkTimeSummary', '006_toEventRecordView')"));
