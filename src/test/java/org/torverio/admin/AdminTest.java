@@ -6,18 +6,32 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.apache.wicket.MarkupContainer;
+import org.apache.wicket.Page;
 import org.apache.wicket.util.file.File;
 import org.apache.wicket.util.tester.FormTester;
+import org.apache.wicket.util.visit.IVisit;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.torverio.WebAppTest;
+import org.torverio.components.TorverioMenu;
 
-/** The Admin hub and its database download and upload. */
+/** The Admin hub, every screen it leads to, and its database download and upload. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AdminTest extends WebAppTest {
+
+    static List<String> subMenus() {
+        List<String> captions = new ArrayList<>();
+        ((MarkupContainer) tester.getLastRenderedPage().get("subMenu")).visitChildren(TorverioMenu.class,
+                (TorverioMenu m, IVisit<Void> visit) -> captions.add(
+                        m.get("torverioMenuLink:torverioMenuCaption").getDefaultModelObjectAsString()));
+        return captions;
+    }
 
     @Test
     @Order(1)
@@ -29,6 +43,16 @@ class AdminTest extends WebAppTest {
         String page = tester.getLastResponseAsString();
         for (String menu : new String[]{"adminToTop", "organization", "userAdmin", "pluginManage", "localize", "dbAdmin", "AdminToTheme"}) {
             assertTrue(page.contains("id=\"" + menu + "\""), menu);
+        }
+        // Every sub menu of the hub, and every sub menu of the pages they open, renders.
+        for (String caption : subMenus()) {
+            tester.startPage(Admin.class);
+            clickMenu(caption);
+            Class<? extends Page> target = tester.getLastRenderedPage().getClass();
+            for (String inner : subMenus()) {
+                tester.startPage(target);
+                clickMenu(inner);
+            }
         }
     }
 
