@@ -209,7 +209,9 @@ public class OrganizationBusinessTimeEditor extends TorverioSection {
         bizhour.unselectAllColumn();
 
         // Ordered by day and then entry, so pickers appear in entry order within each row.
+        // Removed entries (Disable = 1) are left out.
         ResultSet rs = bizhour.select(bizhour.OrganizationId.sameValueOf(sectionId).setSelectable(true),
+                bizhour.Disable.sameValueOf(0),
                 bizhour.DayOfWeek.setSelectable(true),
                 bizhour.EntryNum.setSelectable(true), bizhour.StartTime.setSelectable(true),
                 bizhour.EndTime.setSelectable(true),

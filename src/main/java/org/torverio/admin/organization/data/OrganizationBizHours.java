@@ -38,11 +38,12 @@ public class OrganizationBizHours extends Table{
 
 	@Override
 	public void defineColumns() {
-		// Each row belongs to an existing Organization.
-		OrganizationId.setAllowNull(false).addRelationWith(Organization.class);
-		DayOfWeek.setAllowNull(false);
+		// Each row belongs to an existing Organization. Organization, day and entry form the primary
+		// key, as in the timecard plugin's SQL for this table; merge() writes on it.
+		OrganizationId.setAllowNull(false).setPrimaryKey(true).addRelationWith(Organization.class);
+		DayOfWeek.setAllowNull(false).setPrimaryKey(true);
 		// EntryNum counts from 1, so the default is the first entry for that day.
-		EntryNum.setAllowNull(false).setDefault("1");
+		EntryNum.setAllowNull(false).setPrimaryKey(true).setDefault("1");
 		// The defaults are quoted SQL time literals and cover the whole day, 00:00:00 to 23:59:59.
 		StartTime.setAllowNull(false).setDefault("'00:00:00'");
 		EndTime.setAllowNull(false).setDefault("'23:59:59'");
