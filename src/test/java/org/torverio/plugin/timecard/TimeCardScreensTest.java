@@ -1,0 +1,124 @@
+package org.torverio.plugin.timecard;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.time.LocalDate;
+
+import org.apache.wicket.MarkupContainer;
+import org.apache.wicket.ajax.markup.html.AjaxLink;
+import org.apache.wicket.markup.html.form.FormComponent;
+import org.apache.wicket.util.visit.IVisit;
+import org.apache.wicket.util.tester.FormTester;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.torverio.WebAppTest;
+import org.torverio.index.Index;
+
+/**
+ * The time card screens, on rows put straight into the tables that the JSON API and the scheduled
+ * jobs fill.
+ */
+class TimeCardScreensTest extends WebAppTest {
+
+    static final LocalDate TODAY = LocalDate.now();
+
+    static void sql(String sql, Object... values) throws SQLException {
+        try (Connection c = jdbc().getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            ps.executeUpdate();
+        }
+    }
+
+    @BeforeAll
+    static void setUp() throws SQLException {
+        install();
+        signIn(ADMIN, ADMIN_PASSWORD);
+        sql("insert into ORGANIZATION (ORGANIZATION_ID, ORGANIZATION_NAME, ORGANIZATION_KANA, ZIPCODE, ADDRESS, PHONE) values (1, ?, ?, '', '', '')",
+                "本社", "ほんしゃ");
+        sql("insert into EMPLOYEE (EMPLOYEE_ID, ORGANIZATION_ID, EMPLOYEE_NAME, EMPLOYEE_KANA, SCARD_ID) values (1, 1, ?, ?, 'C1')",
+                "山田太郎", "やまだたろう");
+        sql("insert into EMPLOYEE (EMPLOYEE_ID, ORGANIZATION_ID, EMPLOYEE_NAME, EMPLOYEE_KANA, SCARD_ID) values (2, 1, ?, ?, 'C2')",
+                "鈴木花子", "すずきはなこ");
+    }
+
+    static void punch(int employee, String datetime) throws SQLException {
+        sql("insert into TIME_RECORD (EMPLOYEE_ID, ORGANIZATION_ID, CHECK_DATE, RECORD_DATETIME) values (?, 1, ?, ?)",
+                employee, datetime.substring(0, 10), datetime);
+    }
+
+    /** Clicks the select link with this text in a table view. */
+    static void clickCell(String table, String text) {
+        AjaxLink<?> link = ((MarkupContainer) tester.getComponentFromLastRenderedPage(table)).visitChildren(AjaxLink.class,
+                (AjaxLink<?> l, IVisit<AjaxLink<?>> visit) -> {
+                    if (text.equals(l.get("selLabel").getDefaultModelObjectAsString())) {
+                        visit.stop(l);
+                    }
+                });
+        tester.clickLink(link);
+    }
+
+    static int count(String sql) throws SQLException {
+        try (ResultSet rs = jdbc().select(sql)) {
+            rs.next();
+            return rs.getInt(1);
+        }
+    }
+
+    /** Types into a field that sends its value by Ajax on change, as a browser does. */
+    static void change(String path, String value) {
+        FormComponent<?> field = (FormComponent<?>) tester.getComponentFromLastRenderedPage(path);
+        tester.getRequest().getPostParameters().setParameterValue(field.getInputName(), value);
+        tester.executeAjaxEvent(field, "change");
+    }
+
+    @Test
+    void todaysScreenShowsTodaysPunchesOfAllEmployeesNewestFirst() throws SQLException {
+        punch(1, TODAY + " 08:55:00");
+        punch(2, TODAY + " 09:10:00");
+        punch(1, TODAY.minusDays(1) + " 08:00:00");
+        tester.startPage(Index.class);
+        clickMenu("タイムカード");
+        tester.assertRenderedPage(TimeCardManager.class);
+        tester.assertComponent("section", TimeCardMain.class);
+        String html = tester.getLastResponseAsString();
+        assertTrue(html.indexOf("鈴木花子") < html.indexOf("山田太郎"), html);
+        assertTrue(!html.contains(TODAY.minusDays(1) + " 08:00"), html);
+        punch(2, TODAY + " 18:30:00");
+        tester.executeAjaxEvent("section:recordViewForm:update1", "click");
+        assertTrue(tester.getLastResponseAsString().contains("18:30:00"));
+    }
+
+    @Test
+    void theRecordViewShowsAPickedEmployeesMonthDayPunchesAndSumsAndTheAdminSetsAWorkType() throws SQLException {
+        LocalDate day = TODAY.withDayOfMonth(2);
+        sql("insert into WORKTIME_REPORT (EMPLOYEE_ID, REC_DATE, START_TIME, END_TIME, WORK_TIME, OVER_TIME, STATUS) values (1, ?, ?, ?, 8.5, 1.5, 1)",
+                day.toString(), day + " 08:30:00", day + " 18:30:00");
+        punch(1, day + " 08:30:00");
+        tester.startPage(Index.class);
+        clickMenu("タイムカード");
+        clickMenu("出勤記録の表示");
+        tester.assertComponent("section", TimeCardEmployeeRecordView.class);
+        change("section:employeePicker:searchName", "山田");
+        tester.clickLink("section:employeePicker:employeeListViewContainer:employeeListView:0:employeeLink");
+        tester.assertLabel("section:workingReportView:employeeName", "山田太郎");
+        tester.assertLabel("section:workTimeSummary:worktimeNormal", "8.50");
+        tester.assertLabel("section:workTimeSummary:overtime", "1.50");
+        clickCell("section:workingReportView:calendarTable", "2");
+        tester.assertLabel("section:rawDate", day.toString());
+        assertTrue(tester.getLastResponseAsString().contains(day + " 08:30:00"));
+        clickCell("section:rawDataView", "選択");
+        assertTrue(tester.getLastResponseAsString().contains(day + " 08:30:00.0"));
+        FormTester form = tester.newFormTester("section:workTimeEdit:workTimeEditPanel");
+        form.select("typeCommandRaido", 1);
+        tester.executeAjaxEvent("section:workTimeEdit:workTimeEditPanel:updateWorkType", "click");
+        tester.assertLabel("section:workTimeSummary:paidholiday", "1.00");
+        assertEquals(900, count("select STATUS from WORKTIME_REPORT where EMPLOYEE_ID = 1 and REC_DATE = '" + day + "'"));
+    }
+}
