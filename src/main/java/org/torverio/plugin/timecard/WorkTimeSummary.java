@@ -151,27 +151,27 @@ public class WorkTimeSummary extends TorverioSection {
 	}
 
 	private void onEmployeeSelected(AjaxRequestTarget target, Record record) {
-		// The column key goes through getSentence, so it must match the translated column header.
-		String selectedText = record.getField(getSentence("従業者"));
+		// The keys are the labels that the selecters give their columns.
+		String selectedText = record.getField("従業者名");
 		// Auto selection is off only while the search text is replaced, and it is switched back on
 		// straight after.
 		employeeSelecter.setAutoSelection(false);
 		employeeSelecter.setSearchText(selectedText);
 		employeeSelecter.setAutoSelection(true);
 		target.add(employeeSelecter);
-		employeeId = record.getField("ID");
+		employeeId = String.valueOf(employeeSelecter.getSelectedEmployeeId());
 		select(target);
 	}
 
 	private void onCompanySelected(AjaxRequestTarget target, Record record) {
-		String selectedText = record.getField(getSentence("名称"));
+		String selectedText = record.getField("組織名称");
 		companySelecter.setAutoSelection(false);
 		companySelecter.setSearchText(selectedText);
 		companySelecter.setAutoSelection(true);
 		target.add(companySelecter);
 		// Choosing a company only narrows the employee list. The previously chosen employeeId
 		// stays in use for the query.
-		int companyId = Integer.valueOf(record.getField("ID"));
+		int companyId = companySelecter.getSelectedOrganizationId();
 		employeeSelecter.setOrganizationId(companyId);
 		select(target);
 	}

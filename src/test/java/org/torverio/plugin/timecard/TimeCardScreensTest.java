@@ -40,7 +40,7 @@ class TimeCardScreensTest extends WebAppTest {
     static void setUp() throws SQLException {
         install();
         signIn(ADMIN, ADMIN_PASSWORD);
-        sql("insert into ORGANIZATION (ORGANIZATION_ID, ORGANIZATION_NAME, ORGANIZATION_KANA, ZIPCODE, ADDRESS, PHONE) values (1, ?, ?, '', '', '')",
+        sql("insert into ORGANIZATION (ORGANIZATION_ID, PARENT_ID, ORGANIZATION_NAME, ORGANIZATION_KANA, ZIPCODE, ADDRESS, PHONE) values (1, 1, ?, ?, '', '', '')",
                 "本社", "ほんしゃ");
         sql("insert into EMPLOYEE (EMPLOYEE_ID, ORGANIZATION_ID, EMPLOYEE_NAME, EMPLOYEE_KANA, SCARD_ID) values (1, 1, ?, ?, 'C1')",
                 "山田太郎", "やまだたろう");
@@ -120,5 +120,31 @@ class TimeCardScreensTest extends WebAppTest {
         tester.executeAjaxEvent("section:workTimeEdit:workTimeEditPanel:updateWorkType", "click");
         tester.assertLabel("section:workTimeSummary:paidholiday", "1.00");
         assertEquals(900, count("select STATUS from WORKTIME_REPORT where EMPLOYEE_ID = 1 and REC_DATE = '" + day + "'"));
+    }
+
+    @Test
+    void theSummaryGivesAPickedEmployeesMonthlySumsAndTheirTotal() throws SQLException {
+        LocalDate month = TODAY.withDayOfMonth(1);
+        for (LocalDate day : new LocalDate[] {month.minusMonths(1).plusDays(4), month.minusMonths(1).plusDays(5), month.plusDays(9)}) {
+            sql("insert into WORKTIME_REPORT (EMPLOYEE_ID, REC_DATE, WORK_TIME, OVER_TIME) values (2, ?, 8, 0.75)", day.toString());
+        }
+        tester.startPage(Index.class);
+        clickMenu("タイムカード");
+        clickMenu("勤務記録サマリー");
+        tester.assertComponent("section", WorkTimeSummary.class);
+        change("section:companySelecter:organizationSelecter:searchTextField", "本");
+        clickCell("section:companySelecter", "選択");
+        change("section:employeeSelecter:employeeSelecter:searchTextField", "鈴木");
+        clickCell("section:employeeSelecter", "選択");
+        System.out.println("XXXX" + tester.getLastResponseAsString());
+        tester.assertModelValue("section:employeeSelecter:employeeSelecter:searchTextField", "鈴木花子");
+        tester.assertModelValue("section:companySelecter:organizationSelecter:searchTextField", "本社");
+        String html = tester.getLastResponseAsString();
+        assertTrue(html.contains(month.minusMonths(1).toString().substring(0, 7) + "</div>\n\t\t</td><td>\n\t\t\t<div>16.00"), html);
+        // a drop-down sends its choice's index: the months from 1, the years from this year - 5
+        change("section:yearMonthTo:month", String.valueOf(month.minusMonths(1).getMonthValue() - 1));
+        change("section:yearMonthTo:year", String.valueOf(month.minusMonths(1).getYear() - TODAY.getYear() + 5));
+        html = tester.getLastResponseAsString();
+        assertTrue(!html.contains(month.toString().substring(0, 7)) && html.contains("<div>1.50</div>"), html);
     }
 }
