@@ -62,6 +62,10 @@ class AdminTest extends WebAppTest {
         tester.startPage(Admin.class);
         clickMenu("データ管理");
         tester.assertComponent("section", DataBaseAdmin.class);
+        // An upload without a file only restarts the database, and the application goes on.
+        tester.newFormTester("section:controlForm").submit("uploadButton");
+        assertTrue(jdbc().isExistTable("USER"));
+        clickMenu("データ管理");
         tester.newFormTester("section:controlForm").submit("downloadDatabase");
         byte[] download = tester.getLastResponse().getBinaryContent();
         assertTrue(new String(download, 0, 10, StandardCharsets.ISO_8859_1).startsWith("H:2"));
