@@ -602,7 +602,7 @@ public class SmartCardRequest extends Request
 				break;
 				
 			case REQUEST_DEFINE_WEEK:	// 曜日の算定方式を利用すること。
-				ldtFrom = ldtFrom.minusDays(  ldtFrom.get(ChronoField.DAY_OF_WEEK)  );
+				ldtFrom = ldtFrom.minusDays(  ldtFrom.get(ChronoField.DAY_OF_WEEK) % 7  );
 				ldtTo = ldtFrom.plusDays( 7 );
 				break;
 				

@@ -105,6 +105,9 @@ public class SmartCardRequestTest extends WebAppTest {
         assertEquals(2, result.get("RECORD_COUNT").asInt());
         assertEquals("2026-12-02 09:00:00", result.get("RECORD").get(0).get("RECORD_TIME").asText());
         assertEquals("店舗B", result.get("RECORD").get(0).get("ORG_NAME").asText());
+        // a week starts on its Sunday
+        assertEquals(2, call("method", "getrecord", "apikey", apikey, "cardid", "C1", "period", "week",
+                "from", "2026-11-29 00:00:00").get("RESULT").get("RECORD_COUNT").asInt());
         assertEquals("FAILED", call("method", "remove", "apikey", apikey, "authorid", "X9",
                 "timerecordid", first).get("STATUS").asText());
     }
