@@ -81,6 +81,15 @@ public abstract class CardReader extends Thread {
         }
     }
 
+    /**
+     * Ends the running script only; run starts it again, with the current path, after its pause.
+     */
+    public void restartProcess() {
+        if (process != null) {
+            process.destroy();
+        }
+    }
+
     public void setNfcpyPath(String path) {
         pythonPath = path;
     }

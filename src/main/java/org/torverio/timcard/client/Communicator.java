@@ -114,7 +114,7 @@ public class Communicator {
             return true;
         }
         // Only record sets errMessage, which getErrorMessage returns.
-        errMessage = getJsonNode(json).get("MESSAGE").asText();
+        errMessage = getJsonNode(json).path("MESSAGE").asText();
         return false;
     }
     
@@ -214,7 +214,7 @@ public class Communicator {
         ObjectMapper mapper = new ObjectMapper();
         try {
             JsonNode jnode = mapper.readTree(json);
-            String result = jnode.get("STATUS").asText();
+            String result = jnode.path("STATUS").asText();
             if (result.equals("SUCCESS")) {
                 jnode = jnode.get("RESULT");
                 for (int i=0; i < jnode.size(); i++){

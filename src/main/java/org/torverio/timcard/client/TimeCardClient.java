@@ -142,10 +142,11 @@ public class TimeCardClient extends javax.swing.JFrame implements IJdbcSupplier,
     }
     
     public void loadSetting() {
-        // A running reader process is killed first so it restarts with the newly saved path.
+        // A running reader process is ended first so the reader's loop restarts it with the newly
+        // saved path.
         String path = controlPanel1.findAttribute("nfcpy_path");
         if (cardReader.isAlive()) {
-            cardReader.killProcess();
+            cardReader.restartProcess();
         }
         cardReader.setNfcpyPath(path);
         if (!cardReader.isAlive()) {
