@@ -16,6 +16,7 @@ import org.apache.wicket.util.visit.IVisit;
 import org.apache.wicket.util.tester.FormTester;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.torverio.PasswordCripter;
 import org.torverio.WebAppTest;
 import org.torverio.index.Index;
 
@@ -146,5 +147,46 @@ class TimeCardScreensTest extends WebAppTest {
         change("section:yearMonthTo:year", String.valueOf(month.minusMonths(1).getYear() - TODAY.getYear() + 5));
         html = tester.getLastResponseAsString();
         assertTrue(!html.contains(month.toString().substring(0, 7)) && html.contains("<div>1.50</div>"), html);
+    }
+
+    @Test
+    void theEventViewCountsTheMonthsChecksByDayAndADayShowsWhoCameInAndWentOut() throws SQLException {
+        LocalDate day = TODAY.withDayOfMonth(3);
+        tester.startPage(Index.class);
+        clickMenu("タイムカード");
+        clickMenu("イベント参加記録");
+        for (String[] check : new String[][] {{"1", "09:00"}, {"1", "17:00"}, {"2", "10:00"}}) {
+            sql("insert into EVENT_CHECK (EMPLOYEE_ID, ORGANIZATION_ID, CHECK_DATE, RECORD_DATE_TIME) values (?, 1, ?, ?)",
+                    Integer.valueOf(check[0]), day.toString(), day + " " + check[1] + ":00");
+        }
+        clickMenu("イベント参加記録");
+        tester.assertComponent("section", EventRecordView.class);
+        assertTrue(tester.getLastResponseAsString().contains("<div>" + day + "</div>\n\t\t</td><td>\n\t\t\t<div>3</div>"));
+        clickCell("section:eventViewForm:eventCalendar", "選択");
+        String html = tester.getLastResponseAsString();
+        assertTrue(html.contains("<div>山田太郎</div>\n\t\t</td><td>\n\t\t\t<div>" + day + " 09:00:00</div>\n\t\t</td><td>\n\t\t\t<div>"
+                + day + " 17:00:00</div>") && !html.contains("鈴木花子"), html);
+        change("section:eventViewForm:monthPicker:month", String.valueOf(day.minusMonths(1).getMonthValue() - 1));
+        assertTrue(!tester.getLastResponseAsString().contains(day.toString()));
+    }
+
+    @Test
+    void anEmployeeSignedInAsUserSeesTheirOwnMonthAndNoEditForm() throws SQLException {
+        sql("insert into USER (USER_ID, USER_ACCOUNT, USER_EMAIL, USER_PASSKEY, USER_APIKEY) values (2, 'yamada', 'y@example.com', ?, 'k')",
+                PasswordCripter.get("yamada", "pass12"));
+        sql("insert into USER_AUTH_LINK (USER_ID, AUTH_ID) select 2, AUTH_ID from USER_AUTH where AUTH_TYPE = 'USER'");
+        sql("insert into EMPLOYEE (EMPLOYEE_ID, ORGANIZATION_ID, USER_ID, EMPLOYEE_NAME, EMPLOYEE_KANA) values (3, 1, 2, ?, ?)", "佐藤一郎", "さとういちろう");
+        sql("insert into WORKTIME_REPORT (EMPLOYEE_ID, REC_DATE, WORK_TIME) values (3, ?, 7.25)", TODAY.withDayOfMonth(4).toString());
+        try {
+            signIn("yamada", "pass12");
+            tester.startPage(Index.class);
+            clickMenu("タイムカード");
+            clickMenu("出勤記録の表示");
+            tester.assertLabel("section:workingReportView:employeeName", "佐藤一郎");
+            tester.assertLabel("section:workTimeSummary:worktimeNormal", "7.25");
+            tester.assertContains("workTimeEditPanel\" style=\"display:none;\"");
+        } finally {
+            signIn(ADMIN, ADMIN_PASSWORD);
+        }
     }
 }
