@@ -15,7 +15,7 @@ import org.torverio.plugin.mail.MailSender;
 import org.torverio.plugin.mail.MailSetting;
 
 public class ErrorPicker extends TorverioPage{
-	private MailSender mailSender;
+	private transient MailSender mailSender;
 	private HashMap<Integer,String> shops;
 	private HashMap<Integer,Integer> errorRecord;
 	private HashMap<Integer, HashMap<String,String>> employee = new HashMap<>();

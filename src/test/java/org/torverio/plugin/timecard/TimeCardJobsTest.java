@@ -1,6 +1,7 @@
 package org.torverio.plugin.timecard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.torverio.plugin.timecard.SmartCardRequestTest.call;
 import static org.torverio.plugin.timecard.SmartCardRequestTest.text;
@@ -11,6 +12,7 @@ import java.time.LocalDate;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
+import org.apache.wicket.serialize.java.JavaSerializer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -98,6 +100,8 @@ class TimeCardJobsTest extends WebAppTest {
             }
             tester.executeUrl("wicket/bookmarkable/org.torverio.plugin.timecard.ErrorPicker?groupid=2");
             tester.assertRenderedPage(ErrorPicker.class);
+            // the page store keeps the page, so that its menu links work
+            assertNotNull(new JavaSerializer("test").serialize(tester.getLastRenderedPage()));
             MimeMessage[] mails = smtp.getReceivedMessages();
             assertEquals(1, mails.length);
             assertEquals("yamada@example.com", mails[0].getAllRecipients()[0].toString());
