@@ -10,9 +10,9 @@ public class DayButton extends javax.swing.JButton {
 
     public static final Color otherMonthColor = new Color(0, 51, 51);
     public static final Color selectedColor = new Color(255, 153, 0);
-    public static final Color normaldayColor = new Color(0, 153, 153);
-    public static final Color sundayColor = new Color(204, 51, 51);
-    public static final Color saturdayColor = new Color(51, 102, 204);
+    private static final Color normaldayColor = new Color(0, 153, 153);
+    private static final Color sundayColor = new Color(204, 51, 51);
+    private static final Color saturdayColor = new Color(51, 102, 204);
 
     private Color myBackColor = otherMonthColor;
     private LocalDate date;

@@ -23,7 +23,7 @@ public class Monitor {
     /**
      * 送信の間隔(ミリ秒)。
      */
-    public static final long INTERVAL = 3000;
+    private static final long INTERVAL = 3000;
 
     private IJdbcSupplier supplier;
     private volatile Communicator communicator;
@@ -75,7 +75,7 @@ public class Monitor {
      *
      * @return 同期済みにした件数
      */
-    public int send() {
+    private int send() {
         TimeRecordAtClient timerecord = new TimeRecordAtClient();
         timerecord.setJdbcSupplier(supplier);
         List<String[]> records = new ArrayList<>();
