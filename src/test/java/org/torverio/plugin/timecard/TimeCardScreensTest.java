@@ -10,6 +10,7 @@ import java.sql.SQLException;
 import java.time.LocalDate;
 
 import org.apache.wicket.MarkupContainer;
+import org.apache.wicket.ajax.AjaxSelfUpdatingTimerBehavior;
 import org.apache.wicket.ajax.markup.html.AjaxLink;
 import org.apache.wicket.markup.html.form.FormComponent;
 import org.apache.wicket.util.visit.IVisit;
@@ -91,6 +92,9 @@ class TimeCardScreensTest extends WebAppTest {
         String html = tester.getLastResponseAsString();
         assertTrue(html.indexOf("鈴木花子") < html.indexOf("山田太郎"), html);
         assertTrue(!html.contains(TODAY.minusDays(1) + " 08:00"), html);
+        tester.executeBehavior(tester.getComponentFromLastRenderedPage("section:timeRecorder:clock")
+                .getBehaviors(AjaxSelfUpdatingTimerBehavior.class).get(0));
+        assertTrue(tester.getLastResponseAsString().contains(TODAY.toString().replace('-', '/') + " "));
         punch(2, TODAY + " 18:30:00");
         tester.executeAjaxEvent("section:recordViewForm:update1", "click");
         assertTrue(tester.getLastResponseAsString().contains("18:30:00"));
