@@ -92,12 +92,20 @@ class WebApplicationTest extends WebAppTest {
 
     @Test
     @Order(6)
-    void aMenuOpensItsPageWithItsSectionAndPagesWithoutOneShowTheDescription() {
+    void aMenuOpensItsPageWithItsSectionAndPagesWithoutOneShowTheEditableDescription() {
         tester.startPage(Index.class);
         clickMenu("管理");
         tester.assertRenderedPage(Admin.class);
         tester.assertComponent("section", Description.class);
         assertTrue(tester.getLastResponseAsString().contains("id=\"dbAdmin\""));
+        tester.clickLink("section:editLink");
+        FormTester form = tester.newFormTester("section:editForm");
+        form.setValue("titleEditor", "Administration");
+        form.setValue("richTextEditor", "<p>For managers</p>");
+        tester.executeAjaxEvent("section:editForm:update", "click");
+        tester.startPage(Admin.class);
+        tester.assertLabel("section:sectionTitle", "Administration");
+        assertTrue(tester.getLastResponseAsString().contains("<p>For managers</p>"));
     }
 
     @Test
