@@ -34,6 +34,18 @@ class WebApplicationTest extends WebAppTest {
         }
     }
 
+    /** Edits the section's title and text with its editor, as the admin does, and reloads the page. */
+    static void editSectionAndReload(Class<? extends TorverioPage> page, String title, String text) {
+        tester.clickLink("section:editLink");
+        FormTester form = tester.newFormTester("section:editForm");
+        form.setValue("titleEditor", title);
+        form.setValue("richTextEditor", text);
+        tester.executeAjaxEvent("section:editForm:update", "click");
+        tester.startPage(page);
+        tester.assertLabel("section:sectionTitle", title);
+        assertTrue(tester.getLastResponseAsString().contains(text));
+    }
+
     @Test
     @Order(1)
     void firstPageCreatesEveryPluginsTablesAndMenusAndGoesToTheInstaller() throws SQLException {
@@ -80,14 +92,7 @@ class WebApplicationTest extends WebAppTest {
     @Order(5)
     void theAdminEditsTheHomeContentAndSeesItAfterAReload() {
         tester.startPage(Index.class);
-        tester.clickLink("section:editLink");
-        FormTester form = tester.newFormTester("section:editForm");
-        form.setValue("titleEditor", "Welcome");
-        form.setValue("richTextEditor", "<p>Opening hours</p>");
-        tester.executeAjaxEvent("section:editForm:update", "click");
-        tester.startPage(Index.class);
-        tester.assertLabel("section:sectionTitle", "Welcome");
-        assertTrue(tester.getLastResponseAsString().contains("<p>Opening hours</p>"));
+        editSectionAndReload(Index.class, "Welcome", "<p>Opening hours</p>");
     }
 
     @Test
@@ -98,14 +103,7 @@ class WebApplicationTest extends WebAppTest {
         tester.assertRenderedPage(Admin.class);
         tester.assertComponent("section", Description.class);
         assertTrue(tester.getLastResponseAsString().contains("id=\"dbAdmin\""));
-        tester.clickLink("section:editLink");
-        FormTester form = tester.newFormTester("section:editForm");
-        form.setValue("titleEditor", "Administration");
-        form.setValue("richTextEditor", "<p>For managers</p>");
-        tester.executeAjaxEvent("section:editForm:update", "click");
-        tester.startPage(Admin.class);
-        tester.assertLabel("section:sectionTitle", "Administration");
-        assertTrue(tester.getLastResponseAsString().contains("<p>For managers</p>"));
+        editSectionAndReload(Admin.class, "Administration", "<p>For managers</p>");
     }
 
     @Test
