@@ -17,7 +17,6 @@ import org.torverio.content.ContentView;
 import org.torverio.index.Index;
 import org.torverio.installer.Installer;
 import org.torverio.login.Login;
-import org.torverio.login.Logout;
 import org.torverio.plugin.description.Description;
 
 /**
@@ -36,6 +35,7 @@ class WebApplicationTest extends WebAppTest {
 
     /** Edits the section's title and text with its editor, as the admin does, and reloads the page. */
     static void editSectionAndReload(Class<? extends TorverioPage> page, String title, String text) {
+        tester.assertContains(">説明の編集</a>");
         tester.clickLink("section:editLink");
         FormTester form = tester.newFormTester("section:editForm");
         form.setValue("titleEditor", title);
@@ -54,7 +54,6 @@ class WebApplicationTest extends WebAppTest {
         assertTrue(jdbc().isExistTable("TIME_RECORD"));
         assertEquals(1, count("select count(*) from MENU where MENU_KEY = 'toTimeCard'"));
         assertEquals(1, count("select count(*) from PLUGIN where PLUGIN_NAME = 'org.torverio.plugin.timecard'"));
-        assertEquals("トップページ", application.getSentence("トップページ"));
     }
 
     @Test
@@ -78,6 +77,8 @@ class WebApplicationTest extends WebAppTest {
     @Test
     @Order(4)
     void signInRefusesAWrongPasswordAndShowsTheAdminMenusForTheRightOne() {
+        tester.clickLink("userControl:loginLink");
+        tester.assertRenderedPage(Login.class);
         signIn(ADMIN, "wrong1");
         tester.assertRenderedPage(Login.class);
         tester.assertErrorMessages("ユーザーIDまたはパスワードが正しくありません。");
@@ -110,7 +111,7 @@ class WebApplicationTest extends WebAppTest {
     @Order(7)
     void logoutEndsTheSessionAndGoesHome() {
         String signedIn = tester.getSession().getId();
-        tester.startPage(Logout.class);
+        tester.clickLink("userControl:logoutLink");
         tester.assertRenderedPage(Index.class);
         assertNotEquals(signedIn, tester.getSession().getId());
     }

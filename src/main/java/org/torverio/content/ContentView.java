@@ -68,6 +68,7 @@ public class ContentView extends TorverioSection {
                 art.add(ContentView.this);
             }
         };
+        editLink.setBody(editLink.getDefaultModel());
         add(editLink);
 
         PageClassName = new Model<>();

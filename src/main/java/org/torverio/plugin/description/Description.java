@@ -55,6 +55,7 @@ public class Description extends TorverioSection {
                 art.add(Description.this);
             }
         };
+        this.editLink.setBody(this.editLink.getDefaultModel());
         this.add(editLink);
         this.textData = new DescriptionData();
         this.textData.alterOrCreateTable(page);
