@@ -193,10 +193,6 @@ public class Column<T> implements Serializable {
         return new Condition(table, this, "ASC", null);
     }
 
-    public Condition desc() {
-        return new Condition(table, this, "DESC", null);
-    }
-
     /**
      * @param type 0 label, 1 text, 2 check box, 3 password, 99 hidden
      */

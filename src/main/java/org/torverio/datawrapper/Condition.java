@@ -12,7 +12,7 @@ public class Condition implements Serializable {
 
     final Table table;
     final Column<?> column;
-    // null: names the column (or table) only; "ASC"/"DESC": ordering; otherwise a comparison
+    // null: names the column (or table) only; "ASC": ordering; otherwise a comparison
     final String operator;
     // rendered SQL value or the Column<?> compared with
     final Object right;
@@ -35,7 +35,7 @@ public class Condition implements Serializable {
     }
 
     boolean isOrder() {
-        return "ASC".equals(operator) || "DESC".equals(operator);
+        return "ASC".equals(operator);
     }
 
     boolean isPredicate() {

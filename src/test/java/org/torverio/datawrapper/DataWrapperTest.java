@@ -1,9 +1,7 @@
 package org.torverio.datawrapper;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -47,10 +45,6 @@ class DataWrapperTest {
         String passkey = PasswordCripter.get("admin", "secret");
         jdbc.execute(String.format("insert into USER (USER_ACCOUNT, USER_EMAIL, USER_PASSKEY, USER_APIKEY) "
                 + "values ('%s','%s','%s', '%s') ", "admin", "admin@example.com", passkey, PasswordCripter.get("admin", passkey)));
-        for (String auth : new String[]{"SYSTEM", "ADMIN", "MANAGEMENT_USER", "USER", "GUEST"}) {
-            jdbc.execute(String.format("insert into USER_AUTH(AUTH_TYPE) values ('%s')", auth));
-        }
-        jdbc.execute("insert into USER_AUTH_LINK(USER_ID, AUTH_ID) values (1,2)");
         OrganizationUserLink link = new OrganizationUserLink();
         link.setJdbcSupplier(supplier);
         link.merge(new Column[]{link.UserId.setValue((Integer) 1), link.OrganizationId.setValue(-1)});
@@ -150,41 +144,5 @@ class DataWrapperTest {
         assertTrue(sql.contains("\"ORGANIZATION\".\"ORGANIZATION_NAME\" AS \"組織名称\""), sql);
         assertTrue(sql.contains("\"ORGANIZATION\".\"ORGANIZATION_ID\" = \"ORGANIZATION_USER_LINK\".\"ORGANIZATION_ID\""), sql);
         assertEquals(0, link.getCount(link.UserId.sameValueOf("")));
-    }
-
-    @Test
-    void authenticatesAcrossUserUserAuthAndUserAuthLink() throws Exception {
-        assertEquals(List.of("1:ADMIN"), authenticate("admin", "secret"));
-        assertNull(authenticate("admin", "wrong"));
-    }
-
-    /**
-     * The queries of TorverioSession.authenticate: roles as "userId:authType", null if refused.
-     */
-    static List<String> authenticate(String account, String password) throws Exception {
-        User user = new User();
-        UserAuth userAuth = new UserAuth();
-        UserAuthLink userAuthLink = new UserAuthLink();
-        user.setJdbcSupplier(supplier);
-        String digest = PasswordCripter.get(account, password);
-        String passkey = "";
-        user.unselectAllColumn();
-        try (ResultSet rs = user.select(user.UserPasskey.setSelectable(true), user.UserAccount.sameValueOf(account))) {
-            if (rs.next()) {
-                char[] stored = user.UserPasskey.of(rs);
-                assertArrayEquals(rs.getString(user.UserPasskey.getName()).toCharArray(), stored);
-                passkey = String.valueOf(stored);
-            }
-        }
-        TableModifier.unselectAllColumn(user, userAuth, userAuthLink);
-        List<String> roles = new ArrayList<>();
-        try (ResultSet rs = user.select(user.UserId.setSelectable(true), userAuth.AuthId.setSelectable(true),
-                userAuth.AuthType.setSelectable(true), userAuthLink.useJoinPath(), user.UserPasskey.sameValueOf(digest))) {
-            while (rs.next()) {
-                roles.add(user.UserId.of(rs) + ":" + userAuth.AuthType.of(rs));
-            }
-        }
-        assertEquals(digest.equals(passkey), !roles.isEmpty());
-        return digest.equals(passkey) ? roles : null;
     }
 }

@@ -141,7 +141,6 @@ class TimeCardScreensTest extends WebAppTest {
         clickCell("section:companySelecter", "選択");
         change("section:employeeSelecter:employeeSelecter:searchTextField", "鈴木");
         clickCell("section:employeeSelecter", "選択");
-        System.out.println("XXXX" + tester.getLastResponseAsString());
         tester.assertModelValue("section:employeeSelecter:employeeSelecter:searchTextField", "鈴木花子");
         tester.assertModelValue("section:companySelecter:organizationSelecter:searchTextField", "本社");
         String html = tester.getLastResponseAsString();

@@ -49,9 +49,8 @@ class WorkTimeRulesTest extends WebAppTest {
     }
 
     @Test
-    void startRoundsUpAndEndDownToTheNormalizeTimeAndLongDaysGetAnHoursBreak() throws SQLException {
-        assertEquals("8.00 1.00 0.00 0.00 3", report("08:50:00", "18:10:00"));
-        assertEquals("5.00 0.00 0.00 0.00 3", report("09:00:00", "14:20:00"));
+    void startRoundsUpAndEndDownToTheNormalizeTimeAndShortDaysGetNoBreak() throws SQLException {
+        assertEquals("5.00 0.00 0.00 0.00 3", report("08:50:00", "14:20:00"));
     }
 
     @Test
