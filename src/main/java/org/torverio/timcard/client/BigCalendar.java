@@ -6,6 +6,7 @@ import java.awt.event.FocusListener;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.time.YearMonth;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.Calendar;
@@ -15,6 +16,7 @@ public class BigCalendar extends javax.swing.JPanel {
     private WeekPanel[] weeks;
     private DayButton[] dayButtons;
     private LocalDate selectedDay;
+    private YearMonth shownMonth;
 
     public BigCalendar() {
         // Six rows of seven cells, 42 in all, hold any month laid out Sunday-first, including a
@@ -60,10 +62,12 @@ public class BigCalendar extends javax.swing.JPanel {
         }
         // The year list is filled first. Adding to an empty combo selects that item and fires its
         // listener, and while the month list is still empty that call stops at the null check in
-        // onYearMonthChanged.
+        // onYearMonthChanged. The first month item then shows January of the earliest year, so
+        // today is selected afterwards.
         for (int i = 1; i < 13; i++) {
             monthSelecter.addItem(String.valueOf(i));
         }
+        selectDate(currentTime.toLocalDate());
     }
     
     /**
@@ -116,14 +120,14 @@ public class BigCalendar extends javax.swing.JPanel {
     }
     
     /**
-     * Rebuilds the grid for the month of the given date. It does nothing when the year and month
-     * combos already show that month.
+     * Rebuilds the grid for the month of the given date. It does nothing when the grid already
+     * shows that month, or is being built for it.
      */
     public void showMonth(LocalDate yearMonth) {
-        if (((String)yearSelecter.getSelectedItem()).equals(String.valueOf(yearMonth.getYear())) &&
-                ((String)monthSelecter.getSelectedItem()).equals(String.valueOf(yearMonth.getMonthValue()))){
+        if (YearMonth.from(yearMonth).equals(shownMonth)) {
             return;
         }
+        shownMonth = YearMonth.from(yearMonth);
         // Resets all 42 cells so nothing from the previous month stays coloured or dated.
         for (int i = 0; i < 6; i++) {
             for (int j = 0; j < 7; j++) {
@@ -134,8 +138,8 @@ public class BigCalendar extends javax.swing.JPanel {
             }
         }
         // Setting either combo fires its item listener, which runs onYearMonthChanged, selectDate
-        // and this method again. The early return at the top ends that re-entry once both combos
-        // match the requested month.
+        // and this method again. The early return at the top ends that re-entry once the month
+        // the combos show is the one being built.
         yearSelecter.setSelectedItem(String.valueOf(yearMonth.getYear()));
         monthSelecter.setSelectedItem(String.valueOf(yearMonth.getMonthValue()));
         // Only the year and month matter here, because the loop below overwrites DAY_OF_MONTH.

@@ -291,4 +291,22 @@ class TimeCardClientTest extends WebAppTest {
         panel.showRecordsOf(LocalDate.now());
         assertEquals(1, table.getRowCount());
     }
+
+    @Test
+    @Order(5)
+    void theCalendarOpensOnToday() {
+        BigCalendar calendar = new BigCalendar();
+        assertEquals(LocalDate.now(), calendar.getSelectedDate());
+        assertTrue(find(calendar, DayButton.class).stream().anyMatch(b -> LocalDate.now().equals(b.getDate())));
+    }
+
+    @Test
+    @Order(6)
+    void aMonthPickedInTheComboIsTheMonthTheGridShows() {
+        BigCalendar calendar = new BigCalendar();
+        int month = LocalDate.now().plusMonths(6).getMonthValue();
+        find(calendar, JComboBox.class).get(1).setSelectedItem(String.valueOf(month));
+        assertEquals(LocalDate.now().getYear(), calendar.get(0, 6).getDate().getYear());
+        assertEquals(month, calendar.get(0, 6).getDate().getMonthValue());
+    }
 }
