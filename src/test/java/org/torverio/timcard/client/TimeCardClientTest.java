@@ -309,4 +309,18 @@ class TimeCardClientTest extends WebAppTest {
         assertEquals(LocalDate.now().getYear(), calendar.get(0, 6).getDate().getYear());
         assertEquals(month, calendar.get(0, 6).getDate().getMonthValue());
     }
+
+    @Test
+    @Order(7)
+    void aPunchStoredWithoutACheckTypeHasNoDetermination() throws SQLException {
+        IJdbcSupplier db = () -> new Jdbc("jdbc:h2:mem:checktype;DB_CLOSE_DELAY=-1");
+        TimeRecordAtClient timerecord = new TimeRecordAtClient();
+        timerecord.alterOrCreateTable(db);
+        timerecord.ScardId.setValue("CARD1");
+        timerecord.insert();
+        try (ResultSet rs = db.getJdbc().select("select CHECK_TYPE from TIME_RECORD_AT_CLIENT")) {
+            rs.next();
+            assertEquals(TimeRecordAtClient.CHECKTYPE_NORMAL, rs.getShort(1));
+        }
+    }
 }

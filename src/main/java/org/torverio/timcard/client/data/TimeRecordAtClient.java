@@ -46,8 +46,8 @@ public class TimeRecordAtClient extends Table {
 
         // CheckDateTime is marked for inclusion in the MD5 hash.
         CheckDateTime.setAllowNull(false).setInculdeMd5(true);
-        // New rows default to CHECKTYPE_OVERNIGHT (3), not CHECKTYPE_NORMAL (-1).
-        CheckType.setAllowNull(false).setDefault(String.valueOf(CHECKTYPE_OVERNIGHT));
+        // New rows default to CHECKTYPE_NORMAL (-1), no determination.
+        CheckType.setAllowNull(false).setDefault(String.valueOf(CHECKTYPE_NORMAL));
         // New rows start as STATUS_UNSYNCED (1).
         Status.setAllowNull(false).setDefault(String.valueOf(STATUS_UNSYNCED));
         MessageKey.setAllowNull(false);
