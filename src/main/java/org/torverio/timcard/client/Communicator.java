@@ -2,6 +2,7 @@ package org.torverio.timcard.client;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.MissingNode;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -48,8 +49,11 @@ public class Communicator {
         return alive;
     }
     
+    /**
+     * A MissingNode when the text is empty or no JSON.
+     */
     public JsonNode getJsonNode(String json) {
-        JsonNode rvalue = null;
+        JsonNode rvalue = MissingNode.getInstance();
         try {
             ObjectMapper mapper = new ObjectMapper();
             rvalue = mapper.readTree(json);

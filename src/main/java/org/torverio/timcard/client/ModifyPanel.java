@@ -211,7 +211,7 @@ public class ModifyPanel extends javax.swing.JPanel implements ICardReaderProced
         JsonNode node = comunicator.getJsonNode(json);
         // Rows are added only when STATUS is SUCCESS. RECORD_COUNT decides how many RECORD entries
         // are read, so it must not exceed the array length.
-        if (node.get("STATUS").asText().equals("SUCCESS")) {
+        if (node.path("STATUS").asText().equals("SUCCESS")) {
             node = node.get("RESULT");
             int recordCount = node.get("RECORD_COUNT").asInt();
             node = node.get("RECORD");
@@ -313,13 +313,12 @@ public class ModifyPanel extends javax.swing.JPanel implements ICardReaderProced
     }
 
     /**
-     * Reads the named top-level node as text. The node must be present in the JSON, since its
-     * value is read without a check.
+     * Reads the named top-level node as text, or "" when the JSON has no such node.
      */
     public String getNodeValue(String json, String nodeName) {
         String rvalue = "";
         JsonNode node = comunicator.getJsonNode(json);
-        rvalue = node.get(nodeName).asText();
+        rvalue = node.path(nodeName).asText();
         return rvalue;
     }
 
@@ -634,11 +633,14 @@ public class ModifyPanel extends javax.swing.JPanel implements ICardReaderProced
 
     private void removeTimeRecord() {
         LocalDateTime datetime = getSelectedDatetime();
-        // The local update further down runs whether or not the server accepted the removal. Only
-        // the message and the table refresh depend on the server result.
+        // showRecordsOf clears the selection, so the local update uses the time kept here.
+        String recordTime = selectedRecordTime;
+        // The local row is updated further down only when the server accepted the removal.
         if (comunicator.removeTimeRecord(authorCardId, selectedRecordId)) {
             JOptionPane.showMessageDialog(this, "削除しました。");
             showRecordsOf(datetime.toLocalDate());
+        } else {
+            return;
         }
         TimeRecordAtClient timerecord = new TimeRecordAtClient();
         timerecord.setJdbcSupplier(supplier);
@@ -651,7 +653,7 @@ public class ModifyPanel extends javax.swing.JPanel implements ICardReaderProced
         try {
             // The selected time string is wrapped in single quotes to form the comparison value.
             // It comes from the table's 打刻日時 cell as the server returned it.
-            timerecord.update(timerecord.CheckDateTime.sameValueOf("'" + selectedRecordTime + "'"),
+            timerecord.update(timerecord.CheckDateTime.sameValueOf("'" + recordTime + "'"),
                     timerecord.ScardId.sameValueOf(userCardId));
         } catch (TorverioDatabaseException ex) {
             Logger.getLogger(ModifyPanel.class.getName()).log(Level.SEVERE, null, ex);
@@ -660,6 +662,8 @@ public class ModifyPanel extends javax.swing.JPanel implements ICardReaderProced
 
     public void modifyTimeRecord() {
         LocalDateTime datetime = getSelectedDatetime();
+        // showRecordsOf clears the selection, so the local update uses the time kept here.
+        String recordTime = selectedRecordTime;
         // In this method the local update happens only after the server accepts the change.
         if (comunicator.modifyTimeRecord(authorCardId, orgId, selectedRecordId, getNormalizedDateTimeString(datetime))) {
             JOptionPane.showMessageDialog(this, "修正しました。");
@@ -678,11 +682,10 @@ public class ModifyPanel extends javax.swing.JPanel implements ICardReaderProced
             }
 
             try {
-                // Local rows are matched on user card, approver card and organization. The
-                // selected record ID is not part of the match.
-                timerecord.update(timerecord.ScardId.sameValueOf(userCardId),
-                        timerecord.AuthorCardId.sameValueOf(authorCardId),
-                        timerecord.OrganizationId.sameValueOf(orgId)
+                // The local row of the selected record is matched on its time and the user card,
+                // as in removeTimeRecord.
+                timerecord.update(timerecord.CheckDateTime.sameValueOf("'" + recordTime + "'"),
+                        timerecord.ScardId.sameValueOf(userCardId)
                 );
             } catch (TorverioDatabaseException ex) {
                 Logger.getLogger(ModifyPanel.class.getName()).log(Level.SEVERE, null, ex);
@@ -765,10 +768,11 @@ public class ModifyPanel extends javax.swing.JPanel implements ICardReaderProced
                 selectionOk = true;
             }
         }
-        // With no valid selection only the label is cleared. selectedRecordId and
-        // selectedRecordTime keep their previous values.
+        // With no valid selection the label, selectedRecordId and selectedRecordTime are cleared.
         if (!selectionOk) {
             txtSelectedTime.setText("");
+            selectedRecordId = "";
+            selectedRecordTime = "";
         }
     }
 

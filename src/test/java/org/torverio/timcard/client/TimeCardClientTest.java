@@ -1,6 +1,7 @@
 package org.torverio.timcard.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -322,5 +323,41 @@ class TimeCardClientTest extends WebAppTest {
             rs.next();
             assertEquals(TimeRecordAtClient.CHECKTYPE_NORMAL, rs.getShort(1));
         }
+    }
+
+    @Test
+    @Order(8)
+    void aRecordAnsweredWithAPageInsteadOfJsonIsNotSent() {
+        IJdbcSupplier page = () -> new Jdbc("jdbc:h2:mem:page;DB_CLOSE_DELAY=-1");
+        Attributes attributes = new Attributes();
+        attributes.alterOrCreateTable(page);
+        // the web application's top page as the server URL
+        attributes.setAttributeValue(Attributes.KEY_URL, "http://localhost:" + server.getAddress().getPort() + "/");
+        attributes.setAttributeValue(Attributes.KEY_API, apiKey);
+        assertFalse(new Communicator(page).record("CARD1", String.valueOf(shopId), "2026-12-17 09:00:00", "-1", "KEY"));
+    }
+
+    @Test
+    @Order(9)
+    void aRemovalAfterAnotherDayEmptiedTheTableRemovesNothing() throws SQLException {
+        ModifyPanel panel = new ModifyPanel();
+        Form form = new Form();
+        form.communicator = new Communicator(local);
+        panel.setcContainer(form);
+        panel.setComunicator(form.communicator);
+        panel.setJdbcSupplier(local);
+        panel.setOrgId(String.valueOf(shopId));
+        panel.onVisible();
+        panel.doProcess("CARD1");
+        panel.doProcess("CARD2");
+        panel.showRecordsOf(LocalDate.now());
+        JTable table = find(panel, JTable.class).get(0);
+        table.setRowSelectionInterval(0, 0);
+        String shown = (String) table.getValueAt(0, 0);
+        panel.showRecordsOf(LocalDate.now().minusDays(1));
+        assertEquals(0, table.getRowCount());
+        button(panel, JToggleButton.class, "削除").doClick();
+        button(panel, JButton.class, "登録").doClick();
+        assertEquals("0", value("select DISABLE from TIME_RECORD where TIME_RECORD_ID = " + shown));
     }
 }
