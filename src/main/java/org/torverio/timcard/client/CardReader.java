@@ -116,9 +116,9 @@ public abstract class CardReader extends Thread {
                         javax.swing.JOptionPane.showMessageDialog(null, "カードリーダを挿しなおしてください。");
                     }
                     getErrStream(process.getErrorStream());
-                    // An empty id means no card was read. currentId keeps its last value until
-                    // resetId.
-                    if (id.length() > 0) {
+                    // An empty id means no card was read, and "ERROR" is no card id. currentId keeps
+                    // its last value until resetId.
+                    if (id.length() > 0 && !id.equals("ERROR")) {
                         currentId = id;
                         if (signal != null) {
                             setSignalRed();

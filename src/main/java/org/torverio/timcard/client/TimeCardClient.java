@@ -77,6 +77,9 @@ public class TimeCardClient extends javax.swing.JFrame implements IJdbcSupplier,
  
         } catch (ClassNotFoundException | SQLException ex) {
             Logger.getLogger(TimeCardClient.class.getName()).log(Level.SEVERE, null, ex);
+            // Without its database, e.g. with a port in use, the client cannot run.
+            JOptionPane.showMessageDialog(null, "データベースを起動できません。");
+            System.exit(1);
         }
         cardReader = new CardReader() {
                 @Override
