@@ -78,6 +78,7 @@ public class Job{
 		try {
 			rs.next();
 			reccount = rs.getInt("reccount");
+			rs.close();
 		} catch (SQLException ex) {
 			Logger.getLogger(Job.class.getName()).log(Level.SEVERE, null, ex);
 		}
@@ -105,7 +106,7 @@ public class Job{
 		}
 		
 		if(ScheduledJobId == 0){
-			ScheduledJobId = reccount++;
+			ScheduledJobId = ++reccount;
 		}
 		
 		//既存キーがあっても更新できるよう、マージを使う。

@@ -12,7 +12,7 @@ public class JobScheduler extends Thread{
 
 	Jdbc controller;
 
-	private boolean keepOnLoop = true;
+	private volatile boolean keepOnLoop = true;
 	
 	/**
 	 * ジョブキュー。
@@ -56,9 +56,8 @@ public class JobScheduler extends Thread{
 	
 	private boolean isExistTable(){
 		boolean rvalue = false;
-		try {
-			ResultSet rs = controller.getConnection().getMetaData().getTables(null, null, "SCHEDULED_JOB", new String[]{
-				"TABLE"	});
+		try (ResultSet rs = controller.getConnection().getMetaData().getTables(null, null, "SCHEDULED_JOB", new String[]{
+				"TABLE"	})) {
 			rvalue = rs.next();
 		} catch (SQLException ex) {
 			Logger.getLogger(JobScheduler.class.getName()).log(Level.SEVERE, null, ex);
@@ -86,6 +85,8 @@ public class JobScheduler extends Thread{
 			while(rs.next()){
 				//ジョブに入れる
 				Job job = Job.create(rs.getString("JOBCLASS"),controller);
+				if(job == null)
+					continue;
 				job.capsule(rs);
 				que.add(job);
 			}
