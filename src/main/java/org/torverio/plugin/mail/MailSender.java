@@ -151,15 +151,17 @@ public class MailSender {
 
     /**
      * Contents are attached only at send time, so parts added after setText are included. A send
-     * failure is logged, not thrown.
+     * failure is logged and false is returned.
      */
-    public void sendMessage() {
+    public boolean sendMessage() {
         try {
             message.setContent(contents);
             Transport.send(message);
         } catch (MessagingException ex) {
             Logger.getLogger(MailSender.class.getName()).log(Level.SEVERE, null, ex);
+            return false;
         }
+        return true;
     }
 
     public void addFile(String filePath){

@@ -39,19 +39,19 @@ public class MailSettingEditor extends TorverioSection {
 
         mailSettingForm = new Form("mailSettingForm");
         txtSmtpServer = new TextField("txtSmtpServer", Model.of(mailSetting.getParameter("SMTP_SERVER")));
-        mailSettingForm.add(txtSmtpServer);
+        mailSettingForm.add(txtSmtpServer.setConvertEmptyInputStringToNull(false));
         txtPortNumber = new TextField("txtPortNumber", Model.of(mailSetting.getParameter("PORT")));
-        mailSettingForm.add(txtPortNumber);
+        mailSettingForm.add(txtPortNumber.setConvertEmptyInputStringToNull(false));
         txtTimeout = new TextField("txtTimeout", Model.of(mailSetting.getParameter("DEFAULT_TIMEOUT")));
-        mailSettingForm.add(txtTimeout);
+        mailSettingForm.add(txtTimeout.setConvertEmptyInputStringToNull(false));
         String useStartTlsParam = mailSetting.getParameter("USE_STARTTLS");
         Boolean useStartTLS = Boolean.valueOf(useStartTlsParam);
         chkUseSTARTTLS = new CheckBox("chkUseSTARTTLS", Model.of(useStartTLS));
         mailSettingForm.add(chkUseSTARTTLS);
         txtDomain = new TextField("txtDomain", Model.of(mailSetting.getParameter("DOMAIN")));
-        mailSettingForm.add(txtDomain);
+        mailSettingForm.add(txtDomain.setConvertEmptyInputStringToNull(false));
         txtMailAddressForSend = new TextField("txtMailAddressForSend", Model.of(mailSetting.getParameter("SYSTEM_MAIL_SENDER")));
-        mailSettingForm.add(txtMailAddressForSend);
+        mailSettingForm.add(txtMailAddressForSend.setConvertEmptyInputStringToNull(false));
         txtPassword = new PasswordTextField("txtPassword", Model.of(mailSetting.getParameter("PASSWORD")));
         txtPassword.setDefaultModelObject(Model.of(mailSetting.getParameter("PASSWORD")));
         mailSettingForm.add(txtPassword);
@@ -127,8 +127,10 @@ public class MailSettingEditor extends TorverioSection {
                 setTo(txtMailAddressForSend.getModelObject().toString());
         sender.setSubject(subject);
         sender.setText(text);
-        sender.sendMessage();
-        feedbackPanel.info(getSentence("メールを送信用アドレスに送りましたので、受信できていればテスト成功です。"));
+        if (sender.sendMessage())
+            feedbackPanel.info(getSentence("メールを送信用アドレスに送りましたので、受信できていればテスト成功です。"));
+        else
+            feedbackPanel.error(getSentence("メールを送信できませんでした。設定を確認してください。"));
         art.add(feedbackPanel);
     }
 

@@ -102,4 +102,26 @@ class MailSettingEditorTest extends WebAppTest {
         assertEquals(1, second.getReceivedMessages().length);
         assertEquals(1, first.getReceivedMessages().length);
     }
+
+    @Test
+    @Order(3)
+    void aTestMailThatCannotBeSentShowsAnError() throws Exception {
+        openMailSettings();
+        fill(freePort());
+        tester.executeAjaxEvent("section:mailSettingForm:btnTestSend", "click");
+        tester.assertErrorMessages("メールを送信できませんでした。設定を確認してください。");
+    }
+
+    @Test
+    @Order(4)
+    void anEmptyDomainIsSavedWithTheSettingsAfterIt() {
+        openMailSettings();
+        fill(first.getSmtp().getPort()).setValue("txtDomain", "").setValue("txtMailAddressForSend", "other@localhost");
+        tester.executeAjaxEvent("section:mailSettingForm:btnSave", "click");
+        tester.assertInfoMessages("更新しました");
+        MailSetting saved = new MailSetting();
+        saved.setJdbcSupplier(WebAppTest::jdbc);
+        assertEquals("", saved.getParameter(Constants.DOMAIN));
+        assertEquals("other@localhost", saved.getParameter(Constants.SYSTEM_MAIL_SENDER));
+    }
 }
