@@ -109,6 +109,21 @@ class WebApplicationTest extends WebAppTest {
 
     @Test
     @Order(7)
+    void aDescriptionTooLongToStoreShowsAnErrorAndTheOldTextStays() {
+        tester.startPage(Index.class);
+        clickMenu("管理");
+        tester.clickLink("section:editLink");
+        FormTester form = tester.newFormTester("section:editForm");
+        form.setValue("titleEditor", "Administration");
+        form.setValue("richTextEditor", "<p>" + "x".repeat(1100) + "</p>");
+        tester.executeAjaxEvent("section:editForm:update", "click");
+        tester.assertErrorMessages("更新できませんでした。");
+        tester.startPage(Admin.class);
+        assertTrue(tester.getLastResponseAsString().contains("<p>For managers</p>"));
+    }
+
+    @Test
+    @Order(8)
     void logoutEndsTheSessionAndGoesHome() {
         String signedIn = tester.getSession().getId();
         tester.clickLink("userControl:logoutLink");

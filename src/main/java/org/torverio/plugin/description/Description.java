@@ -151,6 +151,9 @@ public class Description extends TorverioSection {
             this.textData.update(this.textData.TextKey.sameValueOf(this.titleKey.getObject()));
         } catch (TorverioDatabaseException ex) {
             Logger.getLogger(Description.class.getName()).log(Level.SEVERE, null, ex);
+            this.feedback.error(getSentence("更新できませんでした。"));
+            target.add(this);
+            return;
         }
         description.setDefaultModelObject(descriptionText);
         sectionTitle.setDefaultModelObject(titleText);
