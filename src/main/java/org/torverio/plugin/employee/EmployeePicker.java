@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -85,7 +86,7 @@ public abstract class EmployeePicker extends TorverioContentHolder{
 
     public void loadEmployeeList(AjaxRequestTarget target){
         employeeList.clear();
-        String search = String.valueOf(searchName.getModelObject());
+        String search = Objects.toString(searchName.getModelObject(), "");
         employee.unselectAllColumn();
         try(ResultSet rs = employee.select(employee.EmployeeId.setSelectable(true),
                 employee.EmployeeName.like("%" + search + "%").setSelectable(true))){

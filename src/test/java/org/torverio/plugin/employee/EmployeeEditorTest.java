@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.apache.wicket.Component;
 import org.apache.wicket.MarkupContainer;
+import org.apache.wicket.ajax.AjaxRequestHandler;
+import org.apache.wicket.ajax.AjaxRequestTarget;
 import org.apache.wicket.ajax.markup.html.AjaxLink;
 import org.apache.wicket.extensions.markup.html.repeater.data.table.DataTable;
 import org.apache.wicket.markup.html.form.TextField;
+import org.apache.wicket.markup.html.list.ListView;
 import org.apache.wicket.util.visit.IVisit;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.torverio.TorverioPage;
 import org.torverio.WebAppTest;
 import org.torverio.admin.Admin;
 import org.torverio.admin.users.UserEditor;
@@ -74,5 +78,22 @@ class EmployeeEditorTest extends WebAppTest {
         clickMenu("従業員情報");
         clickMenu("管理に戻る");
         tester.assertRenderedPage(Admin.class);
+    }
+
+    @Test
+    void theEmployeePickerListsEveryEmployeeWhenItsSearchFieldIsCleared() {
+        jdbc().execute("INSERT INTO EMPLOYEE(ORGANIZATION_ID, USER_ID, EMPLOYEE_NAME, EMPLOYEE_KANA)"
+                + " VALUES (10, 11, 'Tanaka', 'T'), (10, 13, 'Suzuki', 'S')");
+        tester.startPage(Index.class);
+        TorverioPage page = (TorverioPage) tester.getLastRenderedPage();
+        EmployeePicker picker = new EmployeePicker("picker", page) {
+            @Override
+            public void onEmployeePickerSelected(AjaxRequestTarget target, EmployeeInfo info) {
+            }
+        };
+        // an emptied field's model object, as Wicket converts the empty input
+        picker.get("searchName").setDefaultModelObject(null);
+        picker.loadEmployeeList(new AjaxRequestHandler(page));
+        assertEquals(2, ((ListView<?>) picker.get("employeeListViewContainer:employeeListView")).getList().size());
     }
 }
