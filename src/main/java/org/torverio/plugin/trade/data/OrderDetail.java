@@ -12,6 +12,7 @@ import org.torverio.plugin.product.data.Product;
  */
 public class OrderDetail extends Table {
 
+	public Column<Integer> OrganizationId; // FK
 	/**
 	 * defineColumns sets no primary key, so one OrderKey may have many detail rows.
 	 */
@@ -29,6 +30,8 @@ public class OrderDetail extends Table {
 
 	@Override
 	public void defineColumns() {
+		// Order's key is the pair OrganizationId and OrderKey.
+		OrganizationId.setAllowNull(false).addRelationWith(Order.class, OrganizationId);
 		// Length must stay 32 to match Order.OrderKey.
 		OrderKey.setAllowNull(false).setLength(32).addRelationWith(Order.class, OrderKey);
 		Stamp.setAllowNull(false).setDefault("CURRENT_TIMESTAMP");
