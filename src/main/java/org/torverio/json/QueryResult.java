@@ -1,13 +1,15 @@
 package org.torverio.json;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.wicket.request.http.WebResponse;
 import org.apache.wicket.request.mapper.parameter.PageParameters;
-import org.torverio.TorverioApplication;
 
 /**
  *    SQLクエリの実行結果をJSONの形で返却する
@@ -33,24 +35,38 @@ public class QueryResult extends Request {
                 return;
             }
             
-            if(where.length()>0)where=" where "+where;
+            // whereは「列名 = 値」をandでつないだ形。値は引用符で囲んでもよく、パラメータとして渡す
+            List<String> values = new ArrayList<>();
+            String condition = "";
+            for (String term : where.isEmpty() ? new String[0] : where.split("(?i)\\s+and\\s+")) {
+                String[] pair = term.split("=", 2);
+                String value = pair.length > 1 ? pair[1].trim() : "";
+                values.add(value.matches("'.*'") ? value.substring(1, value.length() - 1).replace("''", "'") : value);
+                condition += (condition.isEmpty() ? " where " : " and ") + quote(pair[0]) + " = ?";
+            }
+            String[] fields = fieldorder.split(",");
+            String columns = "";
+            for (String field : fields) {
+                columns += (columns.isEmpty() ? "" : ", ") + quote(field);
+            }
         
         String cmd = "select %s from %s %s";
-        cmd = String.format(cmd, fieldorder, table, where);
-
-        ResultSet rs = ((TorverioApplication) getApplication()).getJdbc().select(cmd);
+        cmd = String.format(cmd, columns, quote(table), condition);
 
         String jsonResult = "";
 
 
-            try {
-                String[] fields = fieldorder.split(",");
+            try (PreparedStatement statement = getJdbc().getConnection().prepareStatement(cmd)) {
+                for (int i = 0; i < values.size(); i++) {
+                    statement.setString(i + 1, values.get(i));
+                }
+                ResultSet rs = statement.executeQuery();
                 int order=1;
                 while(rs.next()){
                     String row="";
                     for(String field:fields){
                         field=field.trim();
-                        row+="\""+field+"\":\""+rs.getString(field)+"\", ";
+                        row+="\""+escape(field)+"\":\""+escape(rs.getString(field))+"\", ";
                     }
                     row=row.trim();
                     row=row.substring(0, row.length()-1);
@@ -67,6 +83,7 @@ public class QueryResult extends Request {
 
             } catch (SQLException ex) {
                 Logger.getLogger(QueryResult.class.getName()).log(Level.SEVERE, null, ex);
+                jsonResult = getErrorMessage("SQL FAILED");
             }
         
         
@@ -75,6 +92,13 @@ public class QueryResult extends Request {
         }else{
             putJson(getErrorMessage("SQL FAILED"));
         }
+    }
+
+    /**
+     * 表名・列名を大文字の引用符付き識別子にする
+     */
+    private static String quote(String name) {
+        return "\"" + name.trim().toUpperCase().replace("\"", "\"\"") + "\"";
     }
 
     @Override

@@ -14,6 +14,8 @@ import org.torverio.TorverioApplication;
 import org.torverio.datawrapper.IJdbcSupplier;
 import org.torverio.datawrapper.Jdbc;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
+
 /**
  * JSON形式でのリクエストを受け取る
  */
@@ -51,7 +53,7 @@ public class Request extends WebPage implements IJdbcSupplier {
         String jsondata = "";
         for (RequestParameter rparam : requestParams) {
             String fmt = "\"%s\":\"%s\",\n";
-            fmt = String.format(fmt, rparam.getName(), rparam.getValue());
+            fmt = String.format(fmt, escape(rparam.getName()), escape(rparam.getValue()));
             jsondata += fmt;
         }
         jsondata = jsondata.trim();
@@ -84,6 +86,13 @@ public class Request extends WebPage implements IJdbcSupplier {
         return rvalue;
     }
 
+    /**
+     * JSONの文字列の中身として引用符、バックスラッシュ、改行などをエスケープする。nullは"null"になる
+     */
+    protected static String escape(String value) {
+        return value == null ? "null" : new String(JsonStringEncoder.getInstance().quoteAsString(value));
+    }
+
     public final boolean checkApikey(String apikey) {
         boolean rvalue = false;
         String cmd = "select count(*) reccount from USER where USER_APIKEY = '%s'";
@@ -92,7 +101,7 @@ public class Request extends WebPage implements IJdbcSupplier {
         cmd = String.format(cmd, escaped);
         ResultSet rs = ((TorverioApplication) getApplication()).getJdbc().select(cmd);
 
-        try {
+        try (rs) {
             if (rs.next()) {
                 int result = rs.getInt("reccount");
                 if (result > 0) {

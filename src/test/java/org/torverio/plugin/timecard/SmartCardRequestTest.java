@@ -157,4 +157,24 @@ public class SmartCardRequestTest extends WebAppTest {
         assertEquals("SUCCESS", rows.get("STATUS").asText());
         assertEquals("佐藤", rows.get("DATA").get("1").get("EMPLOYEE_NAME").asText());
     }
+
+    @Test
+    void queryResultTakesTheWhereValueAsAValue() throws Exception {
+        JsonNode rows = callAt("wicket/bookmarkable/org.torverio.json.QueryResult", "apikey", apikey,
+                "table", "EMPLOYEE", "fields", "EMPLOYEE_NAME", "where", "EMPLOYEE_NAME = O'Brien");
+        assertEquals("SUCCESS", rows.get("STATUS").asText());
+        assertEquals(0, rows.get("DATA").size());
+    }
+
+    @Test
+    void quotesBackslashesAndNewlinesInValuesStayValidJson() throws Exception {
+        String text = "say \"hi\"\nC:\\temp";
+        jdbc().execute("insert into TRANSLATE (LANGUAGE, TRANSLATE_KEY, TRANSLATE_DATA) values ('xx', 'quoted', '"
+                + text + "')");
+        JsonNode rows = callAt("wicket/bookmarkable/org.torverio.json.QueryResult", "apikey", apikey,
+                "table", "TRANSLATE", "fields", "TRANSLATE_DATA", "where", "TRANSLATE_KEY = 'quoted'");
+        assertEquals(text, rows.get("DATA").get("1").get("TRANSLATE_DATA").asText());
+        JsonNode echo = callAt("wicket/bookmarkable/org.torverio.json.Request", "apikey", apikey, "hello", text);
+        assertEquals(text, echo.get("parameters").get("hello").asText());
+    }
 }
