@@ -64,7 +64,7 @@ public class ColumnBindedPassword extends TorverioContentHolder implements IColu
     }
 
     public String getEncriptedPassword(String userAccount, String password) {
-        return PasswordCripter.get(password, password);
+        return PasswordCripter.get(userAccount, password);
     }
 
     @Override

@@ -107,7 +107,7 @@ public abstract class InOutSelecter extends TorverioContentHolder
             @Override
             public void beforeCreateColumns(List<IColumn<Record, String>> columns)
             {
-                SelectableColumn controller = new SelectableColumn(new Model<>(this.getSentence("")), "登録", leftSelecter)
+                SelectableColumn controller = new SelectableColumn(new Model<>(this.getSentence("")), "登録", rightSelecter)
                 {
                     @Override
                     public void onSelected(AjaxRequestTarget target, Record selected)

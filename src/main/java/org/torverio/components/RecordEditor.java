@@ -204,7 +204,7 @@ public abstract class RecordEditor extends TorverioContentHolder implements ISub
         ResultSet rs = targetTable.select(conditions);
         if (rs != null)
         {
-            try
+            try (rs)
             {
                 // Only the first row is read. With no row, the column values stay as they were.
                 if (rs.next())
@@ -226,8 +226,13 @@ public abstract class RecordEditor extends TorverioContentHolder implements ISub
             }
             catch (SQLException ex)
             {
-                // SQL errors are logged, not rethrown, and columns keep whatever was set before
-                // the failure.
+                // SQL errors are logged, not rethrown. Every column is emptied, so a later submit
+                // writes neither a part of this row nor values of the record shown before.
+                for (Column col : columnView.getList())
+                {
+                    col.setValue(null);
+                }
+                error(getSentence("レコードを読み込めませんでした。"));
                 Logger.getLogger(RecordEditor.class.getName()).log(Level.SEVERE, null, ex);
             }
         }

@@ -126,7 +126,7 @@ public abstract class TorverioMenu extends TorverioPanel {
     }
 
     public String getMenuCaption() {
-        return getDefaultModelObjectAsString();
+        return torverioMenuCaption.getDefaultModelObjectAsString();
     }
 
     public void setThemePath(String path) {

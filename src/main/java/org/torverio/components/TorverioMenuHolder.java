@@ -56,7 +56,7 @@ public class TorverioMenuHolder extends TorverioPanel {
                     + " and (PAGE_CLASS like '%s' or PAGE_CLASS = '%s') order by ORDINAL_WEIGHT, MENU_KEY ";
             cmd = String.format(cmd, panelId ,role, pageName ,TorverioPage.class.getCanonicalName());
             ResultSet rs = ((TorverioApplication) getApplication()).getJdbc().select(cmd);
-            try {
+            try (rs) {
                 if (rs != null) {
                     while (rs.next()) {
                         String menuId = rs.getString("MENU_KEY");

@@ -1,6 +1,7 @@
 package org.torverio.admin.organization;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.torverio.WebAppTest;
 import org.torverio.admin.organization.data.OrganizationBizHours;
 import org.torverio.components.StartEndTimePicker;
+import org.torverio.components.tableview.TableView;
 import org.torverio.index.Index;
 
 /**
@@ -123,6 +125,8 @@ class OrganizationTest extends WebAppTest {
         choose("section:companySelecter", "Acme", 1);
         String members = "section:companyUserLinkSelecter:";
         tester.clickLink(members + "rightSelecter:datatable:body:rows:1:cells:1:cell:select");
+        assertNotEquals("レコードがありません.", ((TableView) tester.getComponentFromLastRenderedPage(members + "rightSelecter"))
+                .getSelectedContactLabel());
         assertEquals(List.of("1 1"), rows("select ORGANIZATION_ID, USER_ID from ORGANIZATION_USER_LINK"));
         tester.assertLabel(members + "leftSelecter:datatable:body:rows:1:cells:3:cell", ADMIN);
         tester.clickLink(members + "leftSelecter:datatable:body:rows:1:cells:1:cell:select");
