@@ -53,8 +53,9 @@ public class Initializer extends InitializerBase {
     @Override
     public void mergeInitialData(){
         // THEME must already exist from initDb. The row sets CURRENT=1, so 'default' becomes the
-        // active theme. THEME_ID is the only key, so each call adds another 'default' row.
-        String sql = "insert into THEME(THEME_NAME, THEME_BASEDIR, CURRENT) values ( 'default', 'WEB-INF/theme/default', 1)";
+        // active theme. THEME_ID is the only key, so the row is added only while no 'default' exists.
+        String sql = "insert into THEME(THEME_NAME, THEME_BASEDIR, CURRENT) select 'default', 'WEB-INF/theme/default', 1"
+                + " where not exists (select * from THEME where THEME_NAME = 'default')";
         getJdbc().execute(sql);
     }
 

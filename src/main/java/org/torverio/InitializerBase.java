@@ -52,8 +52,7 @@ public abstract class InitializerBase implements IInitializer, IMenuRegister{
      */
     public boolean isExist(String tableName) {
         boolean rvalue = false;
-        try {
-            ResultSet rs = getJdbc().getConnection().getMetaData().getTables(null, null, tableName, new String[]{"TABLE"});
+        try (ResultSet rs = getJdbc().getConnection().getMetaData().getTables(null, null, tableName, new String[]{"TABLE"})) {
             if (rs.next()) {
                 String name = rs.getString("TABLE_NAME");
                 if (name.equals(tableName)) {

@@ -189,7 +189,8 @@ public class TorverioApplication extends AuthenticatedWebApplication implements 
     }
 
     @Override
-    public String getSentence(String sentenceKey) {
+    public synchronized String getSentence(String sentenceKey) {
+        // Synchronized, since every request thread shares the one Translate object and its values.
         // The cache is dropped as a whole once it holds 10000 entries.
         if (cacheTranslate.size() > 9999) {
             cacheTranslate.clear();
@@ -214,7 +215,7 @@ public class TorverioApplication extends AuthenticatedWebApplication implements 
                     translate.Language.sameValueOf(this.language)
             );
             if (null != rs) {
-                try {
+                try (rs) {
                     if (rs.next()) {
                         rvalue = translate.TranslateData.of(rs);
                     } else {
@@ -226,7 +227,6 @@ public class TorverioApplication extends AuthenticatedWebApplication implements 
                         translate.TranslateKey.setValue(sentenceKey);
                         translate.merge();
                     }
-                    rs.close();
                 } catch (SQLException ex) {
                     Logger.getLogger(TorverioApplication.class.getName()).log(Level.SEVERE, null, ex);
                 }

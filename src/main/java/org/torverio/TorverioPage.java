@@ -151,7 +151,7 @@ public abstract class TorverioPage extends WebPage implements IMenuRegister, ISe
 
         System.out.println("Section = "+currentSession.getSectionClassName());
         // The session reports a missing section class as the text "null", not as a null reference.
-        // In that case Description fills the section.
+        // In that case, or when the named class cannot be made, Description fills the section.
         if (!currentSession.getSectionClassName().equals("null")){
             try {
                 // The section class must extend TorverioContentHolder and declare a public
@@ -160,6 +160,7 @@ public abstract class TorverioPage extends WebPage implements IMenuRegister, ISe
                 section = (TorverioContentHolder) Class.forName(currentSession.getSectionClassName()).getConstructor(String.class, TorverioPage.class).newInstance("section",this);
             } catch (ClassNotFoundException | NoSuchMethodException | SecurityException | InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException ex) {
                 Logger.getLogger(TorverioPage.class.getName()).log(Level.SEVERE, null, ex);
+                section = new Description("section", this);
             }
         }else{
             section = new Description("section", this);
@@ -215,11 +216,10 @@ public abstract class TorverioPage extends WebPage implements IMenuRegister, ISe
         // The Installer page skips the THEME query and always gets the default directory, since it
         // runs before the database is set up.
         if (getClass() != Installer.class) {
-            try {
-                // Runs a query on every call, so each stylesheet and logo lookup reads the current
-                // theme again. If several rows have CURRENT = 1, the first row returned wins.
-                String cmd = "select THEME_BASEDIR from THEME where CURRENT = 1 ";
-                ResultSet rs = getJdbc().select(cmd);
+            // Runs a query on every call, so each stylesheet and logo lookup reads the current
+            // theme again. If several rows have CURRENT = 1, the first row returned wins.
+            String cmd = "select THEME_BASEDIR from THEME where CURRENT = 1 ";
+            try (ResultSet rs = getJdbc().select(cmd)) {
                 if (rs != null && rs.next()) {
                     rvalue = rs.getString("THEME_BASEDIR");
                 }
@@ -368,7 +368,7 @@ public abstract class TorverioPage extends WebPage implements IMenuRegister, ISe
         // a file name under /WEB-INF/lib/.
         ResultSet rs = plugin.select(plugin.External.sameValueOf("1"));
         if (rs != null){
-            try {
+            try (rs) {
                 PluginInstallUtil util = new PluginInstallUtil(this);
                 // An SQLException ends the loop, so plugins after the failing row are not
                 // installed.

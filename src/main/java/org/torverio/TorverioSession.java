@@ -199,6 +199,7 @@ public class TorverioSession extends AuthenticatedWebSession implements IJdbcSup
                     roles.add((String) userAuth.AuthType.of(rs));
                     userId = String.valueOf(user.UserId.of(rs));
                 }
+                rs.close();
 
                 organizationUserLink.unselectAllColumn();
                 rs = organizationUserLink.select(
@@ -211,6 +212,9 @@ public class TorverioSession extends AuthenticatedWebSession implements IJdbcSup
                 if (rs != null && rs.next()) {
                     organizationId = String.valueOf(organization.OrganizationId.of(rs));
                     organizationParentId = String.valueOf(organization.ParentId.of(rs));
+                }
+                if (rs != null) {
+                    rs.close();
                 }
             } catch (SQLException ex) {
                 // An SQL error here is only logged. The login still succeeds with whatever roles

@@ -8,11 +8,14 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import org.apache.wicket.util.tester.FormTester;
+import org.apache.wicket.util.visit.IVisit;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.torverio.admin.Admin;
+import org.torverio.components.ColumnBindedPassword;
+import org.torverio.components.TorverioMenu;
 import org.torverio.content.ContentView;
 import org.torverio.index.Index;
 import org.torverio.installer.Installer;
@@ -129,5 +132,37 @@ class WebApplicationTest extends WebAppTest {
         tester.clickLink("userControl:logoutLink");
         tester.assertRenderedPage(Index.class);
         assertNotEquals(signedIn, tester.getSession().getId());
+    }
+
+    @Test
+    @Order(8)
+    void everyMenuGivesTheCaptionItShows() {
+        signIn(ADMIN, ADMIN_PASSWORD);
+        StringBuilder captions = new StringBuilder();
+        tester.getLastRenderedPage().visitChildren(TorverioMenu.class, (TorverioMenu m, IVisit<Void> visit) -> {
+            assertEquals(m.get("torverioMenuLink:torverioMenuCaption").getDefaultModelObjectAsString(), m.getMenuCaption());
+            captions.append(m.getMenuCaption()).append(' ');
+        });
+        assertTrue(captions.toString().contains("管理 "));
+    }
+
+    @Test
+    @Order(9)
+    void thePasswordFieldHashesWithTheAccountAsTheStoredPasskey() throws SQLException {
+        ColumnBindedPassword password = new ColumnBindedPassword("password", null, (TorverioPage) tester.getLastRenderedPage());
+        try (ResultSet rs = jdbc().select("select USER_PASSKEY from USER where USER_ACCOUNT = 'admin'")) {
+            rs.next();
+            assertEquals(rs.getString(1), password.getEncriptedPassword(ADMIN, ADMIN_PASSWORD));
+        }
+    }
+
+    @Test
+    @Order(10)
+    void theInitialThemeIsWrittenOnceHoweverOftenTheInitialDataIsMerged() throws SQLException {
+        Initializer initializer = new Initializer();
+        initializer.setJdbcBinder(application);
+        initializer.mergeInitialData();
+        initializer.mergeInitialData();
+        assertEquals(1, count("select count(*) from THEME where CURRENT = 1"));
     }
 }

@@ -87,12 +87,11 @@ public class ContentView extends TorverioSection {
          */
         String title = "title";        
         String descr = "説明はまだ書かれていません。";
-        try {
-            content.unselectAllColumn();
-            ResultSet rs = content.select(content.Title.setSelectable(true), 
+        content.unselectAllColumn();
+        try (ResultSet rs = content.select(content.Title.setSelectable(true), 
                     content.Description.setSelectable(true), 
                     content.Page.sameValueOf(PageClassName.getObject()), 
-                    content.Section.sameValueOf(SectionClassName.getObject()));
+                    content.Section.sameValueOf(SectionClassName.getObject()))) {
             
             if (rs != null) {
                 if (rs.next()) {
@@ -107,7 +106,6 @@ public class ContentView extends TorverioSection {
                             content.Description.setValue(descr));
                 }
             }
-            rs.close();
         } catch (SQLException ex) {
             Logger.getLogger(ContentView.class.getName()).log(Level.SEVERE, null, ex);
         }

@@ -19,10 +19,10 @@ public class Glassfish extends AppServer {
         try {
             // The marker name is the context root path plus ".reload" with no separator, so
             // "/apps/site" gives "/apps/site.reload". An IOException is only logged.
-            FileWriter f = new FileWriter(this.getContextRootPath() + ".reload");
-            f.write("");
-            f.flush();
-            f.close();
+            try (FileWriter f = new FileWriter(this.getContextRootPath() + ".reload")) {
+                f.write("");
+                f.flush();
+            }
         } catch (IOException ex) {
             Logger.getLogger(TorverioApplication.class.getName()).log(Level.SEVERE, null, ex);
         }

@@ -26,21 +26,19 @@ public class Tomcat extends AppServer {
             // changes. Rewriting the same text is enough to trigger that.
             String path = ((TorverioApplication) page.getApplication()).getRealPath("/WEB-INF/web.xml");
             FileReader fr = new FileReader(path);
-            BufferedReader br = new BufferedReader(fr);
             String fileData = "";
-            String line = "";
-            // Every line is rejoined with "\n", including a final one, so line endings may change.
-            while ((line = br.readLine()) != null) {
-                fileData += line + "\n";
+            try (BufferedReader br = new BufferedReader(fr)) {
+                String line = "";
+                // Every line is rejoined with "\n", including a final one, so line endings may change.
+                while ((line = br.readLine()) != null) {
+                    fileData += line + "\n";
+                }
             }
-            fr.close();
-            br.close();
             FileWriter fw = new FileWriter(path);
-            BufferedWriter bw = new BufferedWriter(fw);
-            bw.write(fileData.toCharArray());
-            bw.flush();
-            bw.close();
-            fw.close();
+            try (BufferedWriter bw = new BufferedWriter(fw)) {
+                bw.write(fileData.toCharArray());
+                bw.flush();
+            }
         } catch (IOException ex) {
             // On failure nothing is reloaded and the caller is not told.
             Logger.getLogger(Tomcat.class.getName()).log(Level.SEVERE, null, ex);
