@@ -135,7 +135,7 @@ class WebApplicationTest extends WebAppTest {
     }
 
     @Test
-    @Order(8)
+    @Order(9)
     void everyMenuGivesTheCaptionItShows() {
         signIn(ADMIN, ADMIN_PASSWORD);
         StringBuilder captions = new StringBuilder();
@@ -147,7 +147,7 @@ class WebApplicationTest extends WebAppTest {
     }
 
     @Test
-    @Order(9)
+    @Order(10)
     void thePasswordFieldHashesWithTheAccountAsTheStoredPasskey() throws SQLException {
         ColumnBindedPassword password = new ColumnBindedPassword("password", null, (TorverioPage) tester.getLastRenderedPage());
         try (ResultSet rs = jdbc().select("select USER_PASSKEY from USER where USER_ACCOUNT = 'admin'")) {
@@ -157,7 +157,7 @@ class WebApplicationTest extends WebAppTest {
     }
 
     @Test
-    @Order(10)
+    @Order(11)
     void theInitialThemeIsWrittenOnceHoweverOftenTheInitialDataIsMerged() throws SQLException {
         Initializer initializer = new Initializer();
         initializer.setJdbcBinder(application);
