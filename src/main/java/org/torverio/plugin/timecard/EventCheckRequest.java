@@ -167,7 +167,7 @@ public class EventCheckRequest extends Request {
                 eventCheck.RecordDateTime.setValue(Timestamp.valueOf(newTime));
                 eventCheck.Mdate.setValue(Timestamp.valueOf(LocalDateTime.now()));
 
-                eventCheck.update(eventCheck.EventCheckId.sameValueOf(timeRecordId));
+                eventCheck.update(eventCheck.EventCheckId.sameValueOf(Integer.parseInt(timeRecordId)));
                 String jvalue = "{\"STATUS\":\"SUCCESS\"}";
                 this.putJson(jvalue);
             } else {
@@ -197,7 +197,7 @@ public class EventCheckRequest extends Request {
                 eventCheck.ModifierId.setValue(iAuthorId);
                 eventCheck.Mdate.setValue(Column.getCurrentTimestamp());
                 eventCheck.Status.setValue(1);
-                eventCheck.update(eventCheck.EventCheckId.sameValueOf(timeRecordId));
+                eventCheck.update(eventCheck.EventCheckId.sameValueOf(Integer.parseInt(timeRecordId)));
 
                 String jvalue = "{\"STATUS\":\"SUCCESS\"}";
                 this.putJson(jvalue);

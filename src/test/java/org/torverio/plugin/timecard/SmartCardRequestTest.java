@@ -146,6 +146,10 @@ public class SmartCardRequestTest extends WebAppTest {
         assertEquals(1, result.get("RECORD_COUNT").asInt());
         assertEquals("店舗A", result.get("RECORD").get(0).get("ORG_NAME").asText());
         assertEquals("本社", callAt(events, "method", "getorginfo", "apikey", apikey, "orgid", "2").get("PARENT_NAME").asText());
+        String id = result.get("RECORD").get(0).get("RECORD_ID").asText();
+        assertEquals("SUCCESS", callAt(events, "method", "remove", "apikey", apikey, "authorid", "C1", "timerecordid", id)
+                .get("STATUS").asText());
+        assertEquals("1", text("select DISABLE from EVENT_CHECK where EVENT_CHECK_ID = " + id));
     }
 
     @Test
