@@ -64,12 +64,15 @@ public class TimeCardEmployeeRecordView extends TorverioSection {
 			public void onEmployeePickerSelected(AjaxRequestTarget target, EmployeePicker.EmployeeInfo info) {
 				// レポート表示とタイムカード表示
 				loadTimeRecords(info);
-				// The raw record list and the date label belonged to the previous employee's day,
-				// so they are emptied before the new report is drawn.
+				// The raw record list, the date label and the editor belonged to the previous
+				// employee's day, so they are emptied before the new report is drawn.
 				rawDataView.clear();
 				target.add(rawDataView);
 				rawDate.setDefaultModelObject("");
 				target.add(rawDate);
+				workTimeEdit.clear();
+				workTimeEdit.setEmployeeId(info.getEmployeeId());
+				target.add(workTimeEdit);
 				workingReportView.setYear(monthPicker.getYear());
 				workingReportView.setMonth(monthPicker.getMonth());
 				workingReportView.setEmployeeId(info.getEmployeeId());

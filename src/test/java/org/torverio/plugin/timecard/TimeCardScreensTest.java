@@ -127,6 +127,59 @@ class TimeCardScreensTest extends WebAppTest {
         assertEquals(900, count("select STATUS from WORKTIME_REPORT where EMPLOYEE_ID = 1 and REC_DATE = '" + day + "'"));
     }
 
+    /** Opens the record view on the employee found by the name. */
+    static void openRecordView(String name) {
+        tester.startPage(Index.class);
+        clickMenu("タイムカード");
+        clickMenu("出勤記録の表示");
+        change("section:employeePicker:searchName", name);
+        tester.clickLink("section:employeePicker:employeeListViewContainer:employeeListView:0:employeeLink");
+    }
+
+    static void saveWorkType(int type) {
+        tester.newFormTester("section:workTimeEdit:workTimeEditPanel").select("typeCommandRaido", type);
+        tester.executeAjaxEvent("section:workTimeEdit:workTimeEditPanel:updateWorkType", "click");
+    }
+
+    @Test
+    void aSpecialHolidayAndHolidayWorkAreSaved() throws SQLException {
+        String day = TODAY.withDayOfMonth(6).toString();
+        openRecordView("山田");
+        clickCell("section:workingReportView:calendarTable", "6");
+        saveWorkType(3);
+        assertEquals(1, count("select SPECIAL_HOLIDAY from WORKTIME_REPORT where EMPLOYEE_ID = 1 and REC_DATE = '" + day + "'"));
+        saveWorkType(4);
+        assertEquals(1, count("select HOLIDAY_WORK from WORKTIME_REPORT where EMPLOYEE_ID = 1 and REC_DATE = '" + day + "'"));
+    }
+
+    @Test
+    void theMonthTableShowsTheDetailColumn() throws SQLException {
+        sql("insert into WORKTIME_REPORT (EMPLOYEE_ID, REC_DATE, DETAIL_INFO) values (1, ?, ?)", TODAY.withDayOfMonth(12).toString(), "電車遅延");
+        openRecordView("山田");
+        tester.assertContains("電車遅延");
+    }
+
+    @Test
+    void anotherPickedEmployeeLeavesNothingOfThePreviousOneInTheEditor() throws SQLException {
+        openRecordView("山田");
+        clickCell("section:workingReportView:calendarTable", "8");
+        change("section:employeePicker:searchName", "鈴木");
+        tester.clickLink("section:employeePicker:employeeListViewContainer:employeeListView:0:employeeLink");
+        saveWorkType(5);
+        assertEquals(0, count("select count(*) from WORKTIME_REPORT where OVERTIME_COMMIT = 1"));
+    }
+
+    @Test
+    void aMonthWithoutRowsShowsNoPaidHoliday() throws SQLException {
+        sql("insert into EMPLOYEE (EMPLOYEE_ID, ORGANIZATION_ID, EMPLOYEE_NAME, EMPLOYEE_KANA, SCARD_ID) values (5, 1, ?, ?, 'C5')",
+                "田中次郎", "たなかじろう");
+        sql("insert into WORKTIME_REPORT (EMPLOYEE_ID, REC_DATE, PAID_HOLIDAY) values (5, ?, 1)", TODAY.withDayOfMonth(1).toString());
+        openRecordView("田中");
+        tester.assertLabel("section:workTimeSummary:paidholiday", "1.00");
+        change("section:monthPicker:month", String.valueOf(TODAY.getMonthValue() % 12));
+        tester.assertLabel("section:workTimeSummary:paidholiday", "0.0");
+    }
+
     @Test
     void theSummaryGivesAPickedEmployeesMonthlySumsAndTheirTotal() throws SQLException {
         LocalDate month = TODAY.withDayOfMonth(1);
@@ -188,6 +241,10 @@ class TimeCardScreensTest extends WebAppTest {
             tester.assertLabel("section:workingReportView:employeeName", "佐藤一郎");
             tester.assertLabel("section:workTimeSummary:worktimeNormal", "7.25");
             tester.assertContains("workTimeEditPanel\" style=\"display:none;\"");
+            // posting the hidden form saves nothing
+            clickCell("section:workingReportView:calendarTable", "4");
+            saveWorkType(1);
+            assertEquals(0, count("select count(*) from WORKTIME_REPORT where EMPLOYEE_ID = 3 and STATUS = 900"));
         } finally {
             signIn(ADMIN, ADMIN_PASSWORD);
         }

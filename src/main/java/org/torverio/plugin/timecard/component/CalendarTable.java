@@ -8,6 +8,7 @@ import java.time.format.TextStyle;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -91,7 +92,7 @@ public abstract class CalendarTable extends TableView{
             ArrayList<String> captions = new ArrayList<>();
             // Caption i-1 belongs to column label i, so captions.get(metac) lines up with column
             // metac+1 below.
-            for(int i = 1; i<colcount; i++){
+            for(int i = 1; i<=colcount; i++){
                 String colName = rs.getMetaData().getColumnLabel(i);
                 captions.add(getSentence(colName));
                 if(!dayFieldName.equals(colName)){
@@ -118,7 +119,8 @@ public abstract class CalendarTable extends TableView{
                         }
                         for(int metac = 0;metac< captions.size();metac++){
                             if(!meta.getColumnLabel(metac+1).equals(dayFieldName)){
-                                fields[fc] = new Field(captions.get(metac), rs.getString(metac+1));
+                                // a NULL is shown blank, as Record does with a query row
+                                fields[fc] = new Field(captions.get(metac), Objects.toString(rs.getString(metac+1), ""));
                                 fc++;
                             }
                         }

@@ -89,6 +89,10 @@ public abstract class WorkTimeEdit extends TorverioContentHolder {
     }
 
     public void updateWorkTypeSubmitted(AjaxRequestTarget target, Form<?> form) {
+        // The form is only hidden from the other roles, so their posts are refused here.
+        if (!assertVisible()) {
+            return;
+        }
         // Nothing is saved until a date is selected and an employee id of 1 or more is set.
         if (this.selectedDatetime.getDefaultModelObjectAsString().length() < 1) {
             return;
@@ -137,6 +141,18 @@ public abstract class WorkTimeEdit extends TorverioContentHolder {
                 updateValue = String.format(updateValue, this.employeeId, recDate);
                 cmd = String.format(cmd, updateField, updateValue);
                 break;
+            case WORKTYPE_SPECIAL_HOLIDAY:
+                updateField = "EMPLOYEE_ID, REC_DATE, MDATE, PAID_HOLIDAY, SPECIAL_HOLIDAY, HOLIDAY_WORK, STATUS";
+                updateValue = "%d, '%s',  CURRENT_TIMESTAMP, 0, 1, 0, 900";
+                updateValue = String.format(updateValue, this.employeeId, recDate);
+                cmd = String.format(cmd, updateField, updateValue);
+                break;
+            case WORKTYPE_HOLIDAY_WORK:
+                updateField = "EMPLOYEE_ID, REC_DATE, MDATE, PAID_HOLIDAY, SPECIAL_HOLIDAY, HOLIDAY_WORK, STATUS";
+                updateValue = "%d, '%s',  CURRENT_TIMESTAMP, 0, 0, 1, 900";
+                updateValue = String.format(updateValue, this.employeeId, recDate);
+                cmd = String.format(cmd, updateField, updateValue);
+                break;
             case WORKTYPE_OVERTIME:
                 // Overtime names only these columns, so this statement writes no holiday columns.
                 updateField = "EMPLOYEE_ID, REC_DATE, MDATE, OVERTIME_COMMIT, STATUS";
@@ -145,7 +161,9 @@ public abstract class WorkTimeEdit extends TorverioContentHolder {
                 cmd = String.format(cmd, updateField, updateValue);
                 break;
             case WORKTYPE_UNDEFINED:
-                break;
+            default:
+                // no type chosen: nothing to save
+                return;
         }
         getDataController().execute(cmd);
         if (recalculate) {

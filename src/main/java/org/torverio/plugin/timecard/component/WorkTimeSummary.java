@@ -70,9 +70,11 @@ public class WorkTimeSummary extends TorverioContentHolder {
                     latetime.setDefaultModelObject("0.0");
                 }
                 BigDecimal paidh = rs.getBigDecimal("PAIDH");
-                // PAIDH is NULL when no rows match. The label then keeps its previous value.
+                // PAIDH is NULL when no rows match. The label then shows zero like the others.
                 if(paidh!=null){
                     paidholiday.setDefaultModelObject(rs.getBigDecimal("PAIDH").toString());
+                }else{
+                    paidholiday.setDefaultModelObject("0.0");
                 }
             }
         } catch (SQLException ex) {
