@@ -160,13 +160,13 @@ public class Initializer extends InitializerBase{
                 
                 
                 for(String l : lines){
-                    
+                    if(l.trim().length() > 0){
                          String[] cols = l.split("\t");
                          if(cols[2].length() < 1) cols[2] = cols[1];
                          String account = cols[1];
                          String email= cols[4];
                          String pass = cols[5];
-                         cmd = "merge into USER (USER_ACCOUNT, USER_EMAIL, USER_PASSKEY, USER_APIKEY) values('%s', '%s', '%s', '%s')";
+                         cmd = "merge into USER (USER_ACCOUNT, USER_EMAIL, USER_PASSKEY, USER_APIKEY) key(USER_ACCOUNT) values('%s', '%s', '%s', '%s')";
                          String pwd = PasswordCripter.get(account,pass);
                          String apikey = PasswordCripter.get(account, pwd);
                          cmd = String.format(cmd, account, email,pwd,apikey);
@@ -186,14 +186,14 @@ public class Initializer extends InitializerBase{
                         getJdbc().execute(cmd);
                                                 
                         // 従業者
-                        cmd = "merge into EMPLOYEE ( EMPLOYEE_NAME, EMPLOYEE_KANA, SCARD_ID, ORGANIZATION_ID, USER_ID) values ('%s','%s','%s', %s, %d)";
+                        cmd = "merge into EMPLOYEE ( EMPLOYEE_NAME, EMPLOYEE_KANA, SCARD_ID, ORGANIZATION_ID, USER_ID) key(USER_ID) values ('%s','%s','%s', %s, %d)";
                         cmd = String.format(cmd, cols[1], cols[2], cols[3], cols[0], uid);
                         getJdbc().execute(cmd);
                         // 部門従業者
                          cmd = "merge into ORGANIZATION_USER_LINK (ORGANIZATION_ID, USER_ID) values (%s, %s)";
                         cmd = String.format(cmd, cols[0], uid);
                         getJdbc().execute(cmd);
-                    
+                    }
                 }
             } catch (FileNotFoundException ex) {
                 Logger.getLogger(Initializer.class.getName()).log(Level.SEVERE, null, ex);

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.torverio.plugin.timecard.SmartCardRequestTest.call;
 import static org.torverio.plugin.timecard.SmartCardRequestTest.text;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.SQLException;
 import java.time.LocalDate;
 
@@ -64,6 +67,21 @@ class TimeCardJobsTest extends WebAppTest {
         initializer.initDb();
         assertEquals("org.torverio.plugin.timecard.autojob.WorkTimeCalculator",
                 text("select JOBCLASS from SCHEDULED_JOB where SCHEDULED_JOB_ID = 2"));
+    }
+
+    @Test
+    void theEmployeeFileMayEndWithABlankLine() throws Exception {
+        Path file = webapp.resolve("WEB-INF/var/employee/employee.txt");
+        Files.createDirectories(file.getParent());
+        Files.write(file, "2\ttanaka\tタナカ\tC7\ttanaka@example.com\tpass12\n\n".getBytes(StandardCharsets.UTF_8));
+        try {
+            Initializer initializer = new Initializer();
+            initializer.setJdbcBinder(application);
+            initializer.insertEmployeeData();
+        } finally {
+            Files.delete(file);
+        }
+        assertEquals("tanaka", text("select EMPLOYEE_NAME from EMPLOYEE where SCARD_ID = 'C7'"));
     }
 
     @Test
