@@ -93,6 +93,7 @@ public class WorkReportEditor extends Job{
             }
             count++;
           }
+          rawDatas.close();
           // Drops the trailing comma from both lists. Columns and values are appended in the same
           // order, so their positions match.
           columns = columns.substring(0, columns.length()-1);
@@ -228,6 +229,7 @@ public class WorkReportEditor extends Job{
           if(rs.next()){
             rvalue = rs.getInt("NORMALIZE_TIME");
           }
+          rs.close();
         } catch (SQLException ex) {
           Logger.getLogger(WorkReportEditor.class.getName()).log(Level.SEVERE, null, ex);
         }

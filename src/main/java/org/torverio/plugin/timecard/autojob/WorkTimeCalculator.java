@@ -112,6 +112,7 @@ public class WorkTimeCalculator extends Job{
               }
               count++;
             }
+            rawDatas.close();
             long lstartTime = startTime.getTime();
             long lendTime = endTime.getTime();
             long diff = lendTime - lstartTime;
@@ -234,6 +235,7 @@ public class WorkTimeCalculator extends Job{
       if (rs.next()) {
         rvalue = rs.getInt("NORMALIZE_TIME");
       }
+      rs.close();
     } catch (SQLException ex) {
       Logger.getLogger(WorkReportEditor.class.getName()).log(Level.SEVERE, null, ex);
     }
