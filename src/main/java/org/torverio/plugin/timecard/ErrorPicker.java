@@ -84,14 +84,14 @@ public class ErrorPicker extends TorverioPage{
 				message += "\n\n※このメッセージはタイムカードシステムより自動配信されております。";
 				message += "\n配信時刻: " + LocalDateTime.now().toString() + "\n";
 				
-				sendMail(employeeEmail, message);
-
-				System.out.println("SEND.");
+				if(sendMail(employeeEmail, message)){
+					System.out.println("SEND.");
+				}
 			}
 		}
 	}
 	
-	private void sendMail(String account,String message){
+	private boolean sendMail(String account,String message){
 		MailSetting msetting = new MailSetting();
 		msetting.setJdbcSupplier(this);
 
@@ -117,7 +117,7 @@ public class ErrorPicker extends TorverioPage{
 			.setTo(account)
 			.setSubject("タイムカードチェック結果のご案内")
 			.setText(message);
-		mailer.sendMessage(); 
+		return mailer.sendMessage();
 	}
 
 	/**
