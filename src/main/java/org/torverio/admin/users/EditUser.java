@@ -238,7 +238,7 @@ public class EditUser extends TorverioSection{
       //ユーザー権限情報をアップデートする
       ResultSet rs = this.userAuthLink.select(this.userAuthLink.UserId.sameValueOf(selectedUserId));
       if(rs != null){
-         try{
+         try(rs){
             int authId = -1;
             if(rs.next()){
                authId = this.userAuthLink.AuthId.of(rs);

@@ -124,6 +124,10 @@ public class NewUser extends TorverioSection {
                                               .setSelectable(true)) >0){
             this.info(this.getSentence("すでに同名のアカウントが登録されています。"));
             target.add(this.mainForm);
+        }else if(this.authorChoice.getSelectedKey().isEmpty()){
+            // Nothing is written until an auth level is chosen.
+            this.info(this.getSentence("権限を選択してください。"));
+            target.add(this.mainForm);
         }else{
             // Values left from the earlier count query are cleared so they don't go into the
             // merge.
@@ -146,16 +150,14 @@ public class NewUser extends TorverioSection {
                         this.user.UserPasskey.sameValueOf(String.valueOf(this.user.UserPasskey.getValue()))
                        ,this.user.UserId.setSelectable(true));
             if(rs != null){
-                try{
+                try(rs){
                     // uid stays -1 when no row is found, and the link rows below are then written
                     // with -1.
                     int uid = -1;
                     if(rs.next()){
                         uid = this.user.UserId.of(rs);
                     }
-                    // A selected key that is not a number throws NumberFormatException. That is
-                    // not caught by the SQLException handler, and it happens after the user row
-                    // was already merged.
+                    // The selected key was checked above, so it holds a number.
                     int selectedAuthId = Integer.valueOf(this.authorChoice.getSelectedKey());
                     UserAuthLink userAuthLink = new UserAuthLink();
                     userAuthLink.setJdbcSupplier(this.page);
@@ -172,11 +174,14 @@ public class NewUser extends TorverioSection {
                 }catch(SQLException ex){
                     Logger.getLogger(NewUser.class.getName())
                             .log(Level.SEVERE,null,ex);
+                    this.error(this.getSentence("権限と組織を登録できませんでした。"));
                 }
             }
             // The editor is reloaded with the new row, found by its passkey, so the saved values
             // are shown.
-            this.info(this.getSentence("登録しました。"));
+            if(!this.hasErrorMessage()){
+                this.info(this.getSentence("登録しました。"));
+            }
             this.user.selectAllColumn();
             this.userEditor.select(this.user.UserPasskey.sameValueOf(passkey));
             target.add(this.authorChoice);

@@ -38,7 +38,7 @@ public class UserSavedView extends TorverioSection{
         String cmd         = "select * from USER where USER_ID = %s";
         cmd = String.format(cmd,uid);
         ResultSet rs = getDataController().select(cmd);
-       try {
+       try (rs) {
            // Only the first row is read. With no row, both fields stay empty strings.
            if(rs.next()){
                user_account = rs.getString("USER_ACCOUNT");

@@ -35,7 +35,7 @@ class UserAdminTest extends WebAppTest {
         }
     }
 
-    /** Fills NewUser's form; role is the index of the radio (0 SYSTEM .. 4 GUEST). */
+    /** Fills NewUser's form; role is the index of the radio (0 SYSTEM .. 4 GUEST), -1 for none. */
     static void createAccount(String account, String password, int role) {
         clickMenu("アカウント新規作成");
         tester.assertComponent("section", NewUser.class);
@@ -45,7 +45,9 @@ class UserAdminTest extends WebAppTest {
         FormTester form = tester.newFormTester("section:mainForm");
         form.setValue("recordEditor:columns:6:columnValuePassword:password", password);
         form.setValue("recordEditor:columns:6:columnValuePassword:passwordConfirm", password);
-        form.select("authLevelChoice:relationalRadioChoice", role);
+        if (role >= 0) {
+            form.select("authLevelChoice:relationalRadioChoice", role);
+        }
         tester.executeAjaxEvent("section:mainForm:submitPanel:submitButton", "click");
     }
 
@@ -87,6 +89,17 @@ class UserAdminTest extends WebAppTest {
 
     @Test
     @Order(2)
+    void anAccountWithoutARoleIsNotCreated() throws SQLException {
+        signIn(ADMIN, ADMIN_PASSWORD);
+        clickMenu("管理");
+        clickMenu("ユーザー管理");
+        createAccount("erin", "pass4", -1);
+        tester.assertInfoMessages("権限を選択してください。");
+        assertEquals("0", query("select count(*) from USER where USER_ACCOUNT = 'erin'"));
+    }
+
+    @Test
+    @Order(3)
     void anAccountFoundBySearchIsEditedWithItsRole() throws SQLException {
         signIn(ADMIN, ADMIN_PASSWORD);
         clickMenu("管理");
