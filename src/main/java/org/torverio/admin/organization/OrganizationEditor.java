@@ -77,7 +77,7 @@ public abstract class OrganizationEditor extends TorverioContentHolder {
         Organization currentOrganization = (Organization) currentTable;
         ResultSet rs = currentOrganization.select(
                 currentOrganization.OrganizationName.sameValueOf(currentOrganization.OrganizationName.getValue()));
-        try {
+        try (rs) {
             if (rs.next()) {
                 if (rs.getInt(currentOrganization.ParentId.getName()) == -1) {
                     currentOrganization.OrganizationId.setValue(rs.getInt(currentOrganization.OrganizationId.getName()));
@@ -89,6 +89,7 @@ public abstract class OrganizationEditor extends TorverioContentHolder {
             }
         } catch (SQLException ex) {
             Logger.getLogger(OrganizationEditor.class.getName()).log(Level.SEVERE, null, ex);
+            error(getSentence("保存した組織を読み直せませんでした。"));
         }
     }
 

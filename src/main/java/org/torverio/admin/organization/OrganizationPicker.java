@@ -116,7 +116,7 @@ public abstract class OrganizationPicker extends TorverioContentHolder {
         cmd += " and ORGANIZATION.DISABLE = 0";
 
         // quotes in the search text are doubled so they stay inside the string literal
-        String escapedName = organizationName == null ? null : organizationName.replace("'", "''");
+        String escapedName = organizationName == null ? "" : organizationName.replace("'", "''");
         cmd = String.format(cmd, escapedName);
 
         ResultSet rs = getDataController().select(cmd);

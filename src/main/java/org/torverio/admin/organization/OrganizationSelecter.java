@@ -152,7 +152,8 @@ public abstract class OrganizationSelecter extends TorverioContentHolder{
                         rvalue = organization.getSelectSentence(
                                 organization.OrganizationId.setSelectable(true),
                                 organization.OrganizationName.like("%" + searchValue + "%").setSelectable(true),
-                                organization.ParentId.sameValueOf(String.valueOf(organization.OrganizationId))
+                                organization.ParentId.sameValueOf(currentParentId),
+                                organization.ParentId.differentValueOf(organization.OrganizationId)
                         );
                     }
                 }

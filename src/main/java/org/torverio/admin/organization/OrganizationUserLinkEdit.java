@@ -21,7 +21,7 @@ public class OrganizationUserLinkEdit extends TorverioSection {
     private static final int ITEM_PER_PAGE =10;
     
     private Organization organization;
-    private int selectedOrganizationId = -1;
+    private int selectedOrganizationId;
 
     private OrganizationSelecter companySelecter;
     private InOutSelecter companyUserLinkSelecter;
@@ -36,7 +36,7 @@ public class OrganizationUserLinkEdit extends TorverioSection {
 
     @Override
     public void drawContent() {
-        selectedOrganizationId = 1;
+        selectedOrganizationId = -1;
         organization = new Organization();
         organization.OrganizationId.setAlias("ID");
         organization.OrganizationName.setAlias("名称");
@@ -55,6 +55,11 @@ public class OrganizationUserLinkEdit extends TorverioSection {
             @Override
             public int getMode() {
                 return MODE_COMPANY_ONLY;
+            }
+
+            @Override
+            public void onSelectAndLocked() {
+                selectedOrganizationId = getSelectedOrganizationId();
             }
         };
         add(new TorverioContentHolder[]{companySelecter});

@@ -9,11 +9,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.wicket.markup.html.form.FormComponent;
+import org.apache.wicket.markup.html.list.ListView;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.torverio.PasswordCripter;
 import org.torverio.WebAppTest;
 import org.torverio.admin.organization.data.OrganizationBizHours;
 import org.torverio.components.StartEndTimePicker;
@@ -110,6 +112,10 @@ class OrganizationTest extends WebAppTest {
         String picker = "section:form:organizationPicker:";
         change(picker + "searchName", "nothing like it");
         tester.assertListView(picker + "organizationListViewContainer:organizationListView", List.of());
+        // A cleared search lists every company.
+        change(picker + "searchName", "");
+        assertEquals(2, ((ListView<?>) tester.getComponentFromLastRenderedPage(
+                picker + "organizationListViewContainer:organizationListView")).getList().size());
         change(picker + "searchName", "et");
         tester.clickLink(picker + "organizationListViewContainer:organizationListView:0:organizationLink");
         tester.assertModelValue(COMPANY + "columns:5:columnValueEdit", "Beta");
@@ -156,6 +162,17 @@ class OrganizationTest extends WebAppTest {
         assertEquals("1 1 Acme Tokyo, 2 2 Beta Osaka, 3 1 Sales Tokyo, 4 1 Support Kyoto", organizations());
     }
 
+    @Test
+    @Order(6)
+    void aSectionSelecterGivenAParentListsItsDepartments() {
+        open("部署の編集");
+        ((OrganizationSelecter) tester.getComponentFromLastRenderedPage("section:form:sectionSelecter")).setParentId(1);
+        change("section:form:sectionSelecter:organizationSelecter:searchTextField", "%");
+        String rows = "section:form:sectionSelecter:organizationSelecter" + ROWS;
+        tester.assertLabel(rows + "1:cells:3:cell", "Sales");
+        tester.assertLabel(rows + "2:cells:3:cell", "Support");
+    }
+
     static String picker(int day, int entry) {
         return HOURS + "bizTimeTable:flexRows:" + day + ":flexRow:flexColumns:" + entry + ":flexColumn:flexContent:";
     }
@@ -185,7 +202,7 @@ class OrganizationTest extends WebAppTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void aRemovedEntryStaysRemovedWhenTheDepartmentIsChosenAgain() throws SQLException {
         chooseSales();
         addHours(0, "09:00", "17:00");
@@ -199,7 +216,7 @@ class OrganizationTest extends WebAppTest {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void hoursAreSavedWhicheverInitializerCreatedTheTable() throws SQLException {
         String[] creators = {new org.torverio.plugin.timecard.Initializer().getCreateSqlOrgBizHours(),
             new OrganizationBizHours().getCreateSentence()};
@@ -211,5 +228,19 @@ class OrganizationTest extends WebAppTest {
             saveHours(0, "09:00", "17:00");
             assertEquals(List.of("3 1 1 0 09:00:00 17:00:00"), hours());
         }
+    }
+
+    @Test
+    @Order(9)
+    void aManagementUserAddsAMemberToTheCompanyTheSelecterIsLockedTo() throws SQLException {
+        jdbc().execute("insert into USER(USER_ACCOUNT, USER_EMAIL, USER_PASSKEY, USER_APIKEY) values ('mgr', 'mgr@example.com', '"
+                + PasswordCripter.get("mgr", "pw") + "', 'key')");
+        jdbc().execute("insert into USER_AUTH_LINK(USER_ID, AUTH_ID) values (2, 3)");
+        jdbc().execute("insert into ORGANIZATION_USER_LINK(ORGANIZATION_ID, USER_ID) values (-1, 2)");
+        signIn("mgr", "pw");
+        open("企業の所属メンバー");
+        change("section:companyUserLinkSelecter:searchTextField", "%");
+        tester.clickLink("section:companyUserLinkSelecter:rightSelecter:datatable:body:rows:1:cells:1:cell:select");
+        assertEquals(List.of("1 1", "-1 2"), rows("select ORGANIZATION_ID, USER_ID from ORGANIZATION_USER_LINK order by 2"));
     }
 }
