@@ -61,8 +61,8 @@ public class EditTranslation extends TorverioSection {
         };
 
         // The first language found becomes the initial selection. If no enabled TRANSLATE rows
-        // exist, langList is empty and get(0) throws.
-        langSelect.setDefaultModel(Model.of(langList.get(0)));
+        // exist, langList is empty and nothing is selected.
+        langSelect.setDefaultModel(Model.of(langList.isEmpty() ? "" : langList.get(0)));
         langSelectForm.add(langSelect);
 
         add(langSelectForm);

@@ -8,10 +8,15 @@ import org.apache.wicket.extensions.markup.html.repeater.data.table.DataTable;
 import org.apache.wicket.markup.html.form.DropDownChoice;
 import org.apache.wicket.markup.html.navigation.paging.PagingNavigator;
 import org.apache.wicket.util.visit.IVisit;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.torverio.WebAppTest;
+import org.torverio.admin.Admin;
 
 /** The translation list of the admin's localization screen. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class EditTranslationTest extends WebAppTest {
 
     /** Chooses a language in the drop-down, whose change reloads the page. */
@@ -23,6 +28,7 @@ class EditTranslationTest extends WebAppTest {
     }
 
     @Test
+    @Order(1)
     void theTranslationsOfTheChosenLanguageAreListedPageByPage() {
         install();
         jdbc().execute("insert into TRANSLATE(LANGUAGE, TRANSLATE_KEY, TRANSLATE_DATA) values ('en_US', 'ADMIN', 'Administrator')");
@@ -43,5 +49,16 @@ class EditTranslationTest extends WebAppTest {
         tester.clickLink(navigator.get("next"));
         assertEquals(1, table.getCurrentPage());
         assertFalse(tester.getLastResponseAsString().contains("<div>ADMIN</div>"));
+    }
+
+    @Test
+    @Order(2)
+    void theScreenOpensWithoutAnyEnabledTranslation() {
+        jdbc().execute("update TRANSLATE set DISABLE = 1");
+        tester.startPage(Admin.class);
+        clickMenu("言語");
+        clickMenu("EDIT_TRANSLATION");
+        tester.assertComponent("section", EditTranslation.class);
+        assertEquals(0, ((DataTable) tester.getComponentFromLastRenderedPage("section:tableView:datatable")).getRowCount());
     }
 }
