@@ -63,11 +63,10 @@ public class PluginInstallUtil {
     }
 
     public void installPlugin(Jdbc jdbc, String JarPath) {
-        try {
+        try (JarFile jarFile = new JarFile(JarPath)) {
             // First pass: every class in the jar whose direct superclass is InitializerBase is
             // created through Class.forName. It must therefore already be loadable by this class's
             // loader, and it gets initDb and registMenus.
-            JarFile jarFile = new JarFile(JarPath);
             Enumeration<JarEntry> jarEnum = jarFile.entries();
             while (jarEnum.hasMoreElements()) {
                 JarEntry jarEntry = jarEnum.nextElement();

@@ -43,7 +43,7 @@ public class UserPermission extends Table{
       ResultSet rs = this.select(this.UserId.sameValueOf(String.valueOf(userId))
                                 ,this.PluginName.sameValueOf(plugin));
       if(rs != null){
-         try{
+         try(rs){
             if(rs.next()){
                rvalue = this.AuthId.of(rs);
             }
