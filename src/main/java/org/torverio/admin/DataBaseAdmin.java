@@ -1,6 +1,9 @@
 package org.torverio.admin;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.apache.wicket.extensions.ajax.markup.html.form.upload.UploadProgressBar;
 import org.apache.wicket.markup.html.basic.Label;
@@ -9,8 +12,8 @@ import org.apache.wicket.markup.html.form.Form;
 import org.apache.wicket.markup.html.form.upload.FileUpload;
 import org.apache.wicket.markup.html.form.upload.FileUploadField;
 import org.apache.wicket.model.Model;
-import org.apache.wicket.request.handler.resource.ResourceStreamRequestHandler;
-import org.apache.wicket.util.resource.FileResourceStream;
+import org.apache.wicket.request.handler.resource.ResourceRequestHandler;
+import org.apache.wicket.request.resource.ByteArrayResource;
 import org.torverio.TorverioApplication;
 import org.torverio.TorverioPage;
 import org.torverio.TorverioSection;
@@ -66,7 +69,7 @@ public class DataBaseAdmin extends TorverioSection {
         /**
          * The scheduler is stopped before the database, and they restart in reverse order. This
          * keeps jobs from touching the database while its file is replaced. When no file was
-         * chosen, both services are still stopped and restarted.
+         * chosen, or the file cannot be written, both services are still stopped and restarted.
          */
         public void uploadFile(){
                 FileUpload targetfile = uploadField.getFileUpload();
@@ -75,24 +78,25 @@ public class DataBaseAdmin extends TorverioSection {
                 ((TorverioApplication)getApplication()).stopScheduler();
                 ((TorverioApplication)getApplication()).stopDatabase();
                         
-                if(targetfile != null){
-                        File newFile = new File(getDatabaseFilePath());
-                        if (newFile.exists()) {
-                                // The old file is removed first because createNewFile does nothing
-                                // when the file already exists.
-                                newFile.delete();
+                try{
+                        if(targetfile != null){
+                                File newFile = new File(getDatabaseFilePath());
+                                // The upload is written beside the database file and moved over it
+                                // only once written whole, so a failed write leaves the old file.
+                                File tempFile = new File(newFile.getPath() + ".upload");
+                                try{
+                                        targetfile.writeTo(tempFile);
+                                        Files.move(tempFile.toPath(), newFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                                        info("saved file: " + targetfile.getClientFileName());
+                                }catch (Exception e) {
+                                        tempFile.delete();
+                                        throw new IllegalStateException("Error");
+                                }
                         }
-                        try{
-                                newFile.createNewFile();
-                                targetfile.writeTo(newFile);
-                                info("saved file: " + targetfile.getClientFileName());
-                        }catch (Exception e) {
-                                throw new IllegalStateException("Error");
-                        }
+                }finally{
+                        ((TorverioApplication)getApplication()).startDatabase();
+                        ((TorverioApplication)getApplication()).startScheduler();
                 }
-                
-                ((TorverioApplication)getApplication()).startDatabase();
-                ((TorverioApplication)getApplication()).startScheduler();
         }
 
         @Override
@@ -126,13 +130,17 @@ public class DataBaseAdmin extends TorverioSection {
                 String fullPath = getDatabaseFilePath();
 
                 File file = new File(fullPath);
-                // This handler streams the file only after the current request ends. That is after
-                // startDatabase and startScheduler below have already run.
-                getRequestCycle().scheduleRequestHandlerAfterCurrent(
-                        new ResourceStreamRequestHandler( new FileResourceStream(file), file.getName())
+                // This handler is sent only after the current request ends, after startDatabase and
+                // startScheduler below, so the file is read here while the database is stopped.
+                try{
+                        getRequestCycle().scheduleRequestHandlerAfterCurrent(new ResourceRequestHandler(
+                                new ByteArrayResource("application/octet-stream", Files.readAllBytes(file.toPath()), file.getName()), null)
                                 );
-                
-                ((TorverioApplication)getApplication()).startDatabase();
-                ((TorverioApplication)getApplication()).startScheduler();
+                }catch (IOException e) {
+                        throw new IllegalStateException("Error", e);
+                }finally{
+                        ((TorverioApplication)getApplication()).startDatabase();
+                        ((TorverioApplication)getApplication()).startScheduler();
+                }
         }
 }
