@@ -82,7 +82,8 @@ public class OrganizationBusinessTimeEditor extends TorverioSection {
             public void onSelected(AjaxRequestTarget target, Record record) {
                 currentCompanyId = "" + getSelectedOrganizationId();
                 // After a company change, the section search resets to "%" and the section list
-                // reloads.
+                // reloads with that company's sections.
+                sectionSelecter.setParentId(getSelectedOrganizationId());
                 sectionSelecter.setSearchText("%");
                 sectionSelecter.select(target);
 

@@ -89,6 +89,7 @@ public class SectionEdit extends TorverioSection {
     }
 
     private void onCompanySelected(AjaxRequestTarget target, Record selected) {
+        sectionSelecter.setParentId(selectedCompanyId.getObject());
         sectionSelecter.setSearchText("%");
         sectionSelecter.select(target);
         target.add(sectionSelecter);

@@ -8,6 +8,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.wicket.extensions.markup.html.repeater.data.table.DataTable;
 import org.apache.wicket.markup.html.form.FormComponent;
 import org.apache.wicket.markup.html.list.ListView;
 import org.junit.jupiter.api.BeforeAll;
@@ -164,13 +165,15 @@ class OrganizationTest extends WebAppTest {
 
     @Test
     @Order(6)
-    void aSectionSelecterGivenAParentListsItsDepartments() {
+    void theDepartmentsOfTheChosenCompanyAreListed() {
         open("部署の編集");
-        ((OrganizationSelecter) tester.getComponentFromLastRenderedPage("section:form:sectionSelecter")).setParentId(1);
-        change("section:form:sectionSelecter:organizationSelecter:searchTextField", "%");
-        String rows = "section:form:sectionSelecter:organizationSelecter" + ROWS;
-        tester.assertLabel(rows + "1:cells:3:cell", "Sales");
-        tester.assertLabel(rows + "2:cells:3:cell", "Support");
+        choose("section:form:companySelecter", "Acme", 1);
+        String sections = "section:form:sectionSelecter:organizationSelecter:tableView:datatable";
+        assertEquals(2, ((DataTable<?, ?>) tester.getComponentFromLastRenderedPage(sections)).getRowCount());
+        tester.assertLabel(sections + ":body:rows:1:cells:3:cell", "Sales");
+        open("部署の編集");
+        choose("section:form:companySelecter", "Beta", 1);
+        assertEquals(0, ((DataTable<?, ?>) tester.getComponentFromLastRenderedPage(sections)).getRowCount());
     }
 
     static String picker(int day, int entry) {
