@@ -15,6 +15,7 @@ import org.apache.wicket.ajax.AjaxRequestTarget;
 import org.apache.wicket.markup.html.basic.Label;
 import org.apache.wicket.markup.html.form.Form;
 import org.apache.wicket.model.Model;
+import org.apache.wicket.util.visit.IVisit;
 import org.torverio.TorverioPage;
 import org.torverio.TorverioSection;
 import org.torverio.admin.organization.data.Organization;
@@ -144,10 +145,12 @@ public class OrganizationBusinessTimeEditor extends TorverioSection {
                         OrganizationBusinessTimeEditor.this.onSaveButtonClicked(target, this);
                     }
                 };
-                // Entry numbers are 1-based. A row already holding 2 pickers gives the new one
-                // entry 3.
-                int entryNumber = row.getFlexColumnSize();
-                picker.setTorverioContentAttribute(ATTR_ENTRY_NUMBER, entryNumber + 1);
+                // Entry numbers are 1-based. The new picker takes the number after the highest one
+                // shown in the row, so that after a removal it does not take a shown entry's number.
+                int[] entryNumber = {0};
+                row.visitChildren(StartEndTimePicker.class, (StartEndTimePicker shown, IVisit<Void> visit) ->
+                        entryNumber[0] = Math.max(entryNumber[0], (int) shown.getTorverioContentAttribute(ATTR_ENTRY_NUMBER)));
+                picker.setTorverioContentAttribute(ATTR_ENTRY_NUMBER, entryNumber[0] + 1);
                 picker.setOutputMarkupId(true);
                 // The day is copied from the row so that save and remove know which day the picker
                 // belongs to.
