@@ -221,7 +221,7 @@ public class OrganizationBusinessTimeEditor extends TorverioSection {
                 bizhour.EndTime.setSelectable(true),
                 bizhour.DayOfWeek.asc(), bizhour.EntryNum.asc());
 
-        try {
+        try (rs) {
             while (rs.next()) {
                 int dow = bizhour.DayOfWeek.of(rs);
                 // Rows are indexed dow - 1, relying on the seven rows built above in Monday-first
