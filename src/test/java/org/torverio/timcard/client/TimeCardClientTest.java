@@ -256,9 +256,8 @@ class TimeCardClientTest extends WebAppTest {
                 + " from TIME_RECORD where ORGANIZATION_ID = " + shopId));
     }
 
-    @Test
-    @Order(4)
-    void anApproverAddsAndRemovesAPunchOfTheEmployeeOnTheServer() throws SQLException {
+    /** The correction tab's panel of the shop, after the approver CARD1 and the employee CARD2 touched it. */
+    static ModifyPanel approvedModifyPanel() {
         ModifyPanel panel = new ModifyPanel();
         Form form = new Form();
         form.communicator = new Communicator(local);
@@ -269,6 +268,13 @@ class TimeCardClientTest extends WebAppTest {
         panel.onVisible();
         panel.doProcess("CARD1");
         panel.doProcess("CARD2");
+        return panel;
+    }
+
+    @Test
+    @Order(4)
+    void anApproverAddsAndRemovesAPunchOfTheEmployeeOnTheServer() throws SQLException {
+        ModifyPanel panel = approvedModifyPanel();
         List<String> names = find(panel, JLabel.class).stream().map(JLabel::getText).toList();
         assertTrue(names.contains("山田") && names.contains("佐藤"));
         // the calendar's day button shows the day through TimeCardClient.actionPerformed
@@ -340,16 +346,7 @@ class TimeCardClientTest extends WebAppTest {
     @Test
     @Order(9)
     void aRemovalAfterAnotherDayEmptiedTheTableRemovesNothing() throws SQLException {
-        ModifyPanel panel = new ModifyPanel();
-        Form form = new Form();
-        form.communicator = new Communicator(local);
-        panel.setcContainer(form);
-        panel.setComunicator(form.communicator);
-        panel.setJdbcSupplier(local);
-        panel.setOrgId(String.valueOf(shopId));
-        panel.onVisible();
-        panel.doProcess("CARD1");
-        panel.doProcess("CARD2");
+        ModifyPanel panel = approvedModifyPanel();
         panel.showRecordsOf(LocalDate.now());
         JTable table = find(panel, JTable.class).get(0);
         table.setRowSelectionInterval(0, 0);
