@@ -262,7 +262,7 @@ public class EventCheckRequest extends Request {
                 String jsonline = "{\"ORGANIZATION_ID\":\"%d\",\"ORGANIZATION_NAME\":\"%s\"},";
                 jsonline = String.format(jsonline,
                         rs.getInt("ORGANIZATION_ID"),
-                        rs.getString("ORGANIZATION_NAME")
+                        escape(rs.getString("ORGANIZATION_NAME"))
                 );
 
                 lines += jsonline;
@@ -324,15 +324,15 @@ public class EventCheckRequest extends Request {
             if (rs.next()) {
                 jsonfmt = String.format(jsonfmt,
                         rs.getString("ORGANIZATION_ID"),
-                        rs.getString("ORGANIZATION_NAME"),
+                        escape(rs.getString("ORGANIZATION_NAME")),
                         rs.getString("PARENT_ID"),
-                        rs.getString("PARENT_NAME"),
-                        rs.getString("ORGANIZATION_KANA"),
-                        rs.getString("ZIPCODE"),
-                        rs.getString("ADDRESS"),
-                        rs.getString("PHONE"),
-                        rs.getString("FAX"),
-                        rs.getString("WEBSITE")
+                        escape(rs.getString("PARENT_NAME")),
+                        escape(rs.getString("ORGANIZATION_KANA")),
+                        escape(rs.getString("ZIPCODE")),
+                        escape(rs.getString("ADDRESS")),
+                        escape(rs.getString("PHONE")),
+                        escape(rs.getString("FAX")),
+                        escape(rs.getString("WEBSITE"))
                 );
             }
             rs.close();
@@ -416,7 +416,7 @@ public class EventCheckRequest extends Request {
                             rs.getInt("EVENT_CHECK_ID"),
                             rs.getString("RECORD_DATE_TIME"),
                             rs.getInt("ORGANIZATION_ID"),
-                            rs.getString("ORGANIZATION_NAME"),
+                            escape(rs.getString("ORGANIZATION_NAME")),
                             rs.getInt("MODIFIED")
                     );
                     records += lineFormat;
@@ -429,7 +429,7 @@ public class EventCheckRequest extends Request {
                 }
 
                 jsonFormat = String.format(jsonFormat,
-                        cardid, employeeName, reccount,
+                        escape(cardid), escape(employeeName), reccount,
                         records);
                 putJson(jsonFormat);
             } catch (SQLException ex) {
@@ -461,7 +461,7 @@ public class EventCheckRequest extends Request {
                     }
 
                     jsoncode = "{\"STATUS\":\"SUCCESS\",\"RESULT\":\"EXIST\",\"EMPLOYEE_NAME\":\"%s\" }";
-                    jsoncode = String.format(jsoncode, ename);
+                    jsoncode = String.format(jsoncode, escape(ename));
                 } else {
                     jsoncode = "{\"STATUS\":\"SUCCESS\",\"RESULT\":\"NOT_EXIST\"}";
                 }
@@ -532,7 +532,7 @@ public class EventCheckRequest extends Request {
         eventCheck.insert();
 
         String format = "{\"STATUS\":\"SUCCESS\",\"RESULT\":\"RECORDED\",\"EMPLOYEE_NAME\":\"%s\"}";
-        format = String.format(format, name);
+        format = String.format(format, escape(name));
         this.putJson(format);
     }
 

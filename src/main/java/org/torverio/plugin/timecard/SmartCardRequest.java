@@ -467,7 +467,7 @@ public class SmartCardRequest extends Request
 			while( rs.next() ){
 				
 				String jsonline = "{\"ORGANIZATION_ID\":\"%d\",\"ORGANIZATION_NAME\":\"%s\"},";
-				jsonline = String.format( jsonline, rs.getInt ( "ORGANIZATION_ID" ), rs.getString ( "ORGANIZATION_NAME" ) );
+				jsonline = String.format( jsonline, rs.getInt ( "ORGANIZATION_ID" ), escape(rs.getString ( "ORGANIZATION_NAME" )) );
 				lines += jsonline;
 				
 			}
@@ -550,15 +550,15 @@ public class SmartCardRequest extends Request
 			
 			if( rs.next() ){
 				jsonfmt = String.format( jsonfmt, rs.getString ( "ORGANIZATION_ID" ),
-						rs.getString ( "ORGANIZATION_NAME" ),
+						escape(rs.getString ( "ORGANIZATION_NAME" )),
 						rs.getString ( "PARENT_ID" ),
-						rs.getString ( "PARENT_NAME" ),
-						rs.getString ( "ORGANIZATION_KANA" ),
-						rs.getString ( "ZIPCODE" ),
-						rs.getString ( "ADDRESS" ),
-						rs.getString ( "PHONE" ),
-						rs.getString ( "FAX" ),
-						rs.getString ( "WEBSITE" ) );
+						escape(rs.getString ( "PARENT_NAME" )),
+						escape(rs.getString ( "ORGANIZATION_KANA" )),
+						escape(rs.getString ( "ZIPCODE" )),
+						escape(rs.getString ( "ADDRESS" )),
+						escape(rs.getString ( "PHONE" )),
+						escape(rs.getString ( "FAX" )),
+						escape(rs.getString ( "WEBSITE" )) );
 			}
 			rs.close();
 			
@@ -678,7 +678,7 @@ public class SmartCardRequest extends Request
 					rs.getInt("TIME_RECORD_ID"),
 					rs.getString("RECORD_DATETIME"),
 					rs.getInt("ORGANIZATION_ID"),
-					rs.getString("ORGANIZATION_NAME"),
+					escape(rs.getString("ORGANIZATION_NAME")),
 					rs.getInt("MODIFIED")
 					);
 					
@@ -693,7 +693,7 @@ public class SmartCardRequest extends Request
 				}
 				
 				
-				jsonFormat = String.format (  jsonFormat, cardid, employeeName,  recncount, records );
+				jsonFormat = String.format (  jsonFormat, escape( cardid ), escape( employeeName ),  recncount, records );
 				
 				
 				this.putJson(jsonFormat);
@@ -748,7 +748,7 @@ public class SmartCardRequest extends Request
 					}
 					
 					jsoncode = "{\"STATUS\":\"SUCCESS\",\"RESULT\":\"EXIST\",\"EMPLOYEE_NAME\":\"%s\" }";
-					jsoncode = String.format( jsoncode , ename );
+					jsoncode = String.format( jsoncode , escape( ename ) );
 				}
 				else{
 					jsoncode ="{\"STATUS\":\"SUCCESS\",\"RESULT\":\"NOT_EXIST\"}";
@@ -850,7 +850,7 @@ public class SmartCardRequest extends Request
 		
 
 		String format = "{\"STATUS\":\"SUCCESS\",\"RESULT\":\"RECORDED\",\"EMPLOYEE_NAME\":\"%s\"}";
-		format = String.format ( format, name );
+		format = String.format ( format, escape( name ) );
 		this.putJson( format );
 		
 		

@@ -180,5 +180,8 @@ public class SmartCardRequestTest extends WebAppTest {
         assertEquals(text, rows.get("DATA").get("1").get("TRANSLATE_DATA").asText());
         JsonNode echo = callAt("wicket/bookmarkable/org.torverio.json.Request", "apikey", apikey, "hello", text);
         assertEquals(text, echo.get("parameters").get("hello").asText());
+        jdbc().execute("insert into EMPLOYEE (ORGANIZATION_ID, USER_ID, EMPLOYEE_NAME, EMPLOYEE_KANA, SCARD_ID, EMAIL) values"
+                + " (3, -1, '" + text + "', 'カナ', 'C9', 'q@example.com')");
+        assertEquals(text, call("method", "isexist", "apikey", apikey, "cardid", "C9").get("EMPLOYEE_NAME").asText());
     }
 }
