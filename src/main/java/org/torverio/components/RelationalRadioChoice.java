@@ -111,7 +111,7 @@ public class RelationalRadioChoice extends TorverioContentHolder implements ISub
         ResultSet res = targetTable.select(conditions);
         if (res != null)
         {
-            try
+            try (res)
             {
                 while (res.next())
                 {
@@ -133,7 +133,7 @@ public class RelationalRadioChoice extends TorverioContentHolder implements ISub
         ResultSet res = targetTable.select(conditions);
         if (res != null)
         {
-            try
+            try (res)
             {
                 while (res.next())
                 {
@@ -149,6 +149,7 @@ public class RelationalRadioChoice extends TorverioContentHolder implements ISub
                     if (tres != null)
                     {
                         viewValue = tres.next() ? translate.TranslateData.of(tres) : viewValue;
+                        tres.close();
                     }
                     keyValueList.add(new KeyValue(String.valueOf(keyColumn.of(res)), String.valueOf(viewValue)));
                 }
