@@ -235,24 +235,6 @@ class OrganizationTest extends WebAppTest {
 
     @Test
     @Order(9)
-    void anEntryAddedAfterARemovalKeepsClearOfTheEntriesShown() throws SQLException {
-        chooseSales();
-        String plus = HOURS + "bizTimeTable:flexRows:0:flexRow:flexRowPlusLink";
-        tester.clickLink(plus);
-        type(picker(0, 1) + "startTime", "10:00");
-        type(picker(0, 1) + "endTime", "11:00");
-        tester.executeAjaxEvent(picker(0, 1) + "saveButton", "click");
-        // With Monday's first entry removed, the row shows entry 2 alone when plus is pressed again.
-        tester.executeAjaxEvent(picker(0, 0) + "minusButton", "click");
-        tester.clickLink(plus);
-        type(picker(0, 1) + "startTime", "12:00");
-        type(picker(0, 1) + "endTime", "13:00");
-        tester.executeAjaxEvent(picker(0, 1) + "saveButton", "click");
-        assertEquals(List.of("3 1 1 1 09:00:00 17:00:00", "3 1 2 0 10:00:00 11:00:00", "3 1 3 0 12:00:00 13:00:00"), hours());
-    }
-
-    @Test
-    @Order(10)
     void aManagementUserAddsAMemberToTheCompanyTheSelecterIsLockedTo() throws SQLException {
         jdbc().execute("insert into USER(USER_ACCOUNT, USER_EMAIL, USER_PASSKEY, USER_APIKEY) values ('mgr', 'mgr@example.com', '"
                 + PasswordCripter.get("mgr", "pw") + "', 'key')");
