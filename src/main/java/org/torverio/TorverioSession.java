@@ -196,7 +196,7 @@ public class TorverioSession extends AuthenticatedWebSession implements IJdbcSup
                 // AuthType, and userId keeps the UserId of the last row.
                 roles = new TorverioRoles();
                 while (rs.next()) {
-                    roles.add((String) userAuth.AuthType.of(rs));
+                    roles.add(userAuth.AuthType.of(rs));
                     userId = String.valueOf(user.UserId.of(rs));
                 }
                 rs.close();

@@ -7,12 +7,12 @@ public class KeyValueList<K, V> extends ArrayList<KeyValue<K, V>>
 
     public K getKey(int index)
     {
-        return (K) this.get(index).getKey();
+        return this.get(index).getKey();
     }
 
     public V getValue(int index)
     {
-        return (V) this.get(index).getValue();
+        return this.get(index).getValue();
     }
 
     /**

@@ -122,8 +122,8 @@ public class InstallInfoPanel extends TorverioSection {
         OrganizationUserLink organizationUserLink = new OrganizationUserLink();
         organizationUserLink.setJdbcSupplier(page);
         organizationUserLink.merge(new Column[]{
-            organizationUserLink.UserId.setValue((Integer)1),
-            organizationUserLink.OrganizationId.setValue((Integer) (-1))
+            organizationUserLink.UserId.setValue(1),
+            organizationUserLink.OrganizationId.setValue(-1)
         });
         ((TorverioSession)getSession()).removeSectionClass();
         throw new RestartResponseException(Installed.class);
