@@ -91,8 +91,7 @@ public class TorverioApplication extends AuthenticatedWebApplication implements 
         String lng = getLanguage();
         String langcode = lng.substring(0, lng.indexOf("_"));
         String companycode = lng.substring(lng.indexOf("_") + 1);
-        Locale rvalue = new Locale(langcode, companycode);
-        return rvalue;
+        return new Locale(langcode, companycode);
     }
 
     public boolean isInitialized() {
@@ -184,8 +183,7 @@ public class TorverioApplication extends AuthenticatedWebApplication implements 
     @Override
     public Jdbc getJdbc() {
         // A new Jdbc is built on every call.
-        Jdbc controller = new Jdbc(getJdbcUrl());
-        return controller;
+        return new Jdbc(getJdbcUrl());
     }
 
     @Override
@@ -252,8 +250,7 @@ public class TorverioApplication extends AuthenticatedWebApplication implements 
     }
 
     public String getRealPath(String path) {
-        String realpath = getServletContext().getRealPath(path);
-        return realpath;
+        return getServletContext().getRealPath(path);
     }
 
     public AppServer getApplicationServer() {

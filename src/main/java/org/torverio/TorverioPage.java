@@ -265,8 +265,7 @@ public abstract class TorverioPage extends WebPage implements IMenuRegister, ISe
      * @return 現在のセッション
      */
     public TorverioSession getCurrentSession() {
-        TorverioSession session = (TorverioSession) getSession();
-        return session;
+        return (TorverioSession) getSession();
     }
 
     /**
@@ -310,8 +309,7 @@ public abstract class TorverioPage extends WebPage implements IMenuRegister, ISe
 
     @Override
     public String getSentence(String sentenceKey) {
-        String rvalue = ((TorverioApplication) getApplication()).getSentence(sentenceKey);
-        return rvalue;
+        return ((TorverioApplication) getApplication()).getSentence(sentenceKey);
     }
 
     /**
@@ -514,8 +512,7 @@ public abstract class TorverioPage extends WebPage implements IMenuRegister, ISe
      * @return テーブルの存在の有無
      */
     private boolean isMenuTableExist() {
-        boolean rvalue = false;
-        return rvalue;
+        return false;
     }
 
     /**

@@ -66,8 +66,7 @@ public abstract class TorverioPanel extends Panel implements ISentenceProvider {
      * @return 
      */
     public Jdbc getDataController() {
-        Jdbc rvalue = ((TorverioApplication)getApplication()).getJdbc();
-        return rvalue;
+        return ((TorverioApplication)getApplication()).getJdbc();
     }
 
     /**
@@ -77,8 +76,7 @@ public abstract class TorverioPanel extends Panel implements ISentenceProvider {
      */
     @Override
     public String getSentence(String sentenceKey) {
-        String rvalue = ((TorverioApplication)getApplication()).getSentence(sentenceKey);
-        return rvalue;
+        return ((TorverioApplication)getApplication()).getSentence(sentenceKey);
     }
 
     /**

@@ -293,8 +293,7 @@ public class TorverioSession extends AuthenticatedWebSession implements IJdbcSup
      */
     @Override
     public Jdbc getJdbc() {
-        Jdbc rvalue = ((TorverioApplication)getApplication()).getJdbc();
-        return rvalue;
+        return ((TorverioApplication)getApplication()).getJdbc();
     }
 
     public String getUserAccount(){

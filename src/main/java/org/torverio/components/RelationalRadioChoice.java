@@ -75,8 +75,7 @@ public class RelationalRadioChoice extends TorverioContentHolder implements ISub
             {
                 // The label shown passes the stored value through getSentence. The key is not
                 // shown.
-                String rvalue = getSentence(kvalue.getValue().toString());
-                return rvalue;
+                return getSentence(kvalue.getValue().toString());
             }
         };
 

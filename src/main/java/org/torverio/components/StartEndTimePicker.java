@@ -201,8 +201,7 @@ public abstract class StartEndTimePicker extends TorverioContentHolder {
 	 */
 	public String getDate() 
 	{
-		String rvalue = date.getModelObject();
-		return rvalue;
+		return date.getModelObject();
 	}
 
 	/** 日付を設定します。
@@ -222,8 +221,7 @@ public abstract class StartEndTimePicker extends TorverioContentHolder {
 	{
 		// Throws NullPointerException if the model object was set to null, for example by
 		// setDayOfWeek(null).
-		String rvalue = dayOfWeeks.getModelObject().toString();
-		return rvalue;
+		return dayOfWeeks.getModelObject().toString();
 	}
 
 	/** 曜日文字列を設定します。
