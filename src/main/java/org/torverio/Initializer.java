@@ -1,5 +1,6 @@
 package org.torverio;
 
+import org.torverio.components.TorverioMenu;
 import org.torverio.datawrapper.ColumnInfo;
 import org.torverio.datawrapper.TableInfo;
 
@@ -178,8 +179,8 @@ public class Initializer extends InitializerBase {
         // These fill the two %d placeholders in order: USER_AUTH_LEVEl defaults to 4 and
         // ALLOW_UPPER_LEVEL defaults to 1. Any literal % added to this SQL must be written as %%,
         // or String.format will reject or misread it.
-        int auth = 4;
-        int allowUpper = 1;
+        int auth = TorverioRoles.AUTH_LEVEL_USER;
+        int allowUpper = TorverioMenu.ALLOW_UPPER_LEVEL;
         rvalue = String.format(rvalue,auth, allowUpper);
         
         return rvalue;

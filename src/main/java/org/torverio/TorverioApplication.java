@@ -34,7 +34,7 @@ public class TorverioApplication extends AuthenticatedWebApplication implements 
     protected static String JDBC_DRIVER_MANAGER = "org.h2.Driver";
     protected org.h2.tools.Server httpDbServer;
     protected org.h2.tools.Server tcpDbServer;
-    protected int dbStatus = 0;
+    protected int dbStatus = DATABASE_STOPED;
     protected int jdbcTcpPort = 0;
     protected int jdbcHttpPort = 0;
     private String language = "";

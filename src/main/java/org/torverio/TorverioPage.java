@@ -27,6 +27,7 @@ import org.torverio.admin.users.UserPanel;
 import org.torverio.admin.users.data.User;
 import org.torverio.components.MenuBarPanel;
 import org.torverio.components.ResponsibleMenuBarPanel;
+import org.torverio.components.TorverioMenu;
 import org.torverio.datawrapper.TorverioDatabaseException;
 import org.torverio.datawrapper.Jdbc;
 import org.torverio.datawrapper.Table;
@@ -326,8 +327,8 @@ public abstract class TorverioPage extends WebPage implements IMenuRegister, ISe
         // The built-in Home and Admin menus are registered only once the MENU table exists. This
         // runs on every page construction.
         if (getJdbc().isExistTable("MENU")) {
-            registMenu("index", "ホーム", 0, ID_TOP_MENU, TorverioPage.class, 5, 1, Index.class, null, true);
-            registMenu("admin", "管理", 200, ID_TOP_MENU, TorverioPage.class, 3, 1, Admin.class, null, true);
+            registMenu("index", "ホーム", TorverioMenu.ORDINAL_WEIGHT_PRIMARY, ID_TOP_MENU, TorverioPage.class, TorverioRoles.AUTH_LEVEL_GUEST, TorverioMenu.ALLOW_UPPER_LEVEL, Index.class, null, true);
+            registMenu("admin", "管理", TorverioMenu.ORDINAL_WEIGHT_SYSTEM_SETTING, ID_TOP_MENU, TorverioPage.class, TorverioRoles.AUTH_LEVEL_MANAGEMENT_USER, TorverioMenu.ALLOW_UPPER_LEVEL, Admin.class, null, true);
         }
     }
 

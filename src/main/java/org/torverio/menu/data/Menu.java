@@ -1,5 +1,7 @@
 package org.torverio.menu.data;
 
+import org.torverio.TorverioRoles;
+import org.torverio.components.TorverioMenu;
 import org.torverio.datawrapper.Column;
 import org.torverio.datawrapper.CurrentTimestamp;
 import org.torverio.datawrapper.ShortFlagZero;
@@ -27,8 +29,8 @@ public class Menu extends Table {
         MenuCaptionKey.setAllowNull(true).setLength(256);
         ContentHolderId.setLength(256);
         PageClass.setLength(1024);
-        UserAuthLevel.setAllowNull(false).setDefault(String.valueOf(4));
-        AllowUpperLevel.setAllowNull(false).setDefault(String.valueOf(1));
+        UserAuthLevel.setAllowNull(false).setDefault(String.valueOf(TorverioRoles.AUTH_LEVEL_USER));
+        AllowUpperLevel.setAllowNull(false).setDefault(String.valueOf(TorverioMenu.ALLOW_UPPER_LEVEL));
         Target.setAllowNull(false).setLength(1024);
         Section.setLength(1024);
         HasIcon.setAllowNull(false).setDefault("0");
