@@ -129,13 +129,13 @@ public abstract class TorverioPage extends WebPage implements IMenuRegister, ISe
          * トップメニュー
          */
         //MenuBarPanelを生成
-        topMenu = new ResponsibleMenuBarPanel("topMenu", this);
+        topMenu = new ResponsibleMenuBarPanel(ID_TOP_MENU, this);
         add(topMenu);
 
         /**
          * サブメニュー
          */
-        subMenu = new MenuBarPanel("subMenu", this);
+        subMenu = new MenuBarPanel(ID_SUB_MENU, this);
         add(subMenu);
 
         /**

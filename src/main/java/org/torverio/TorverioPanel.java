@@ -89,7 +89,7 @@ public abstract class TorverioPanel extends Panel implements ISentenceProvider {
         // then, without storing it in the session.
         TorverioRoles rvalue = (TorverioRoles) ((TorverioSession) getSession()).getRoles();
         if (rvalue == null) {
-            rvalue = new TorverioRoles(new String[]{"GUEST"});
+            rvalue = new TorverioRoles(new String[]{TorverioRoles.GUEST});
         }
         return rvalue;
     }

@@ -232,7 +232,7 @@ public class TorverioSession extends AuthenticatedWebSession implements IJdbcSup
         // Fills roles only when none exist, so it never replaces the roles of a logged-in session.
         if (roles == null) {
             roles = new TorverioRoles();
-            roles.add("GUEST");
+            roles.add(TorverioRoles.GUEST);
         }
     }
 

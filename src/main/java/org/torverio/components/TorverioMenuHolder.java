@@ -13,6 +13,7 @@ import org.apache.wicket.markup.html.list.ListView;
 import org.torverio.TorverioApplication;
 import org.torverio.TorverioPage;
 import org.torverio.TorverioPanel;
+import org.torverio.TorverioRoles;
 import org.torverio.TorverioSession;
 
 /**
@@ -40,7 +41,7 @@ public class TorverioMenuHolder extends TorverioPanel {
         // A session without roles is treated as GUEST. The roles' string form must equal an
         // AUTH_TYPE value.
         if(session.getRoles() == null) {
-            role = "GUEST";
+            role = TorverioRoles.GUEST;
         }else{
             role = session.getRoles().toString();
         }

@@ -161,7 +161,7 @@ public class ContentView extends TorverioSection {
         TorverioRoles roles = (TorverioRoles) session.getRoles();
         if(roles == null){
             editLink.setVisible(false);
-        }else if (!roles.hasAnyRole(new Roles(new String[]{"ADMIN", "MANAGEMENT_USER"}))) {
+        }else if (!roles.hasAnyRole(new Roles(new String[]{Roles.ADMIN, TorverioRoles.MANAGEMENT_USER}))) {
             editLink.setVisible(false);
         }
         
