@@ -30,8 +30,6 @@ public class ResultSetProvider extends SortableDataProvider<Record, String> {
             if(getSort() == null){
                 return 0;
             }
-            String sortporp = getSort().getProperty();
-            new PropertyModel<String>(o1, getSort().getProperty());
             PropertyModel<Comparable<String> > model1 = new PropertyModel<>( o1, getSort().getProperty() );
             PropertyModel<Comparable<String> > model2 = new PropertyModel<>( o2, getSort().getProperty() );
             String szModel1 = (String)model1.getObject();
