@@ -20,8 +20,7 @@ public class PasswordCripter {
             byte[] array = msgsrc.getBytes("UTF-8");
             md5.update(array);
             byte[] bdigest = md5.digest();
-            String digest = DatatypeConverter.printHexBinary(bdigest);
-            rvalue = digest;
+            rvalue = DatatypeConverter.printHexBinary(bdigest);
         } catch (NoSuchAlgorithmException ex) {
             Logger.getLogger(Installer.class.getName()).log(Level.SEVERE, null, ex);
         } catch (UnsupportedEncodingException ex) {

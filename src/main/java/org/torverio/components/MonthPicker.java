@@ -90,11 +90,9 @@ public abstract class MonthPicker extends TorverioContentHolder
 
     public void setSelectedYearMonth()
     {
-        LocalDateTime sendvalue;
         // The result is always the first day of the month at midnight. Integer.valueOf throws
         // NumberFormatException if a selecter's model is not numeric.
-        sendvalue = LocalDateTime.of(Integer.valueOf(yearSelecter.getDefaultModelObjectAsString()), Integer.valueOf(monthSelecter.getDefaultModelObjectAsString()), 1, 0, 0);
-        selectedYearMonth = sendvalue;
+        selectedYearMonth = LocalDateTime.of(Integer.valueOf(yearSelecter.getDefaultModelObjectAsString()), Integer.valueOf(monthSelecter.getDefaultModelObjectAsString()), 1, 0, 0);
     }
 
     @Override
@@ -114,14 +112,12 @@ public abstract class MonthPicker extends TorverioContentHolder
      */
     public void setYear(int year)
     {
-        String szYear = String.valueOf(year);
-        yearSelecter.setDefaultModelObject(szYear);
+        yearSelecter.setDefaultModelObject(String.valueOf(year));
     }
 
     public int getYear()
     {
-        String value = yearSelecter.getDefaultModelObjectAsString();
-        return Integer.valueOf(value);
+        return Integer.valueOf(yearSelecter.getDefaultModelObjectAsString());
     }
 
     /**
@@ -130,14 +126,12 @@ public abstract class MonthPicker extends TorverioContentHolder
      */
     public void setMonth(int month)
     {
-        String value = String.valueOf(month);
-        monthSelecter.setDefaultModelObject(value);
+        monthSelecter.setDefaultModelObject(String.valueOf(month));
     }
 
     public int getMonth()
     {
-        String value = monthSelecter.getDefaultModelObjectAsString();
-        return Integer.valueOf(value);
+        return Integer.valueOf(monthSelecter.getDefaultModelObjectAsString());
     }
 
     public abstract void onYearMonthChanged(AjaxRequestTarget target);

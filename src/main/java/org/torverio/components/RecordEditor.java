@@ -304,8 +304,7 @@ public abstract class RecordEditor extends TorverioContentHolder implements ISub
 
     public String getValue(Column column)
     {
-        String myname = column.getName();
-        return getValue(myname);
+        return getValue(column.getName());
     }
 
     @Override

@@ -91,8 +91,7 @@ public class InstallInfoPanel extends TorverioSection {
 
         Jdbc controller = ((TorverioApplication) getApplication()).getJdbc();
 
-        String c = "insert into THEME(THEME_NAME, THEME_BASEDIR, CURRENT) values ( 'default', 'WEB-INF/theme/default', 1)";
-        controller.execute(c);
+        controller.execute("insert into THEME(THEME_NAME, THEME_BASEDIR, CURRENT) values ( 'default', 'WEB-INF/theme/default', 1)");
         
 
         String passcrypt = PasswordCripter.get(userid, pass);
@@ -101,9 +100,7 @@ public class InstallInfoPanel extends TorverioSection {
         System.out.println(userid);
 
         String cmd = "insert into USER (USER_ACCOUNT, USER_EMAIL, USER_PASSKEY, USER_APIKEY) values ('%s','%s','%s', '%s') ";
-        String szcmd = String.format(cmd, userid, useremail, passcrypt, apikey);
-
-        controller.execute(szcmd);
+        controller.execute(String.format(cmd, userid, useremail, passcrypt, apikey));
 
         cmd = "insert into USER_AUTH(AUTH_TYPE) values ('%s')";
         String cmdfmt = String.format(cmd, "SYSTEM");

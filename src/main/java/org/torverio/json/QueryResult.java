@@ -30,8 +30,7 @@ public class QueryResult extends Request {
         
         if(paramOk && where!=null){
             if (!checkApikey(apiKey)) {
-                String msg = getErrorMessage("MISSING API KEY.");
-                putJson(msg);
+                putJson(getErrorMessage("MISSING API KEY."));
                 return;
             }
             

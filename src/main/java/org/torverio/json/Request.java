@@ -38,8 +38,7 @@ public class Request extends WebPage implements IJdbcSupplier {
 
         if (!checkApikey(requestParameters.get("apikey").getValue())) {
             //APIキーが無効です
-            String code = getErrorMessage("API key is null or not valid.");
-            putJson(code);
+            putJson(getErrorMessage("API key is null or not valid."));
         } else {
             paramOk = true;
             onRecieved( requestParameters);

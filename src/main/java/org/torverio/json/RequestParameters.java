@@ -51,8 +51,7 @@ public class RequestParameters extends ArrayList<RequestParameter> {
     }
 
     public void set(String name, RequestParameter param) {
-        int index = indexOf(name);
-        set(index, param);
+        set(indexOf(name), param);
     }
 
 }

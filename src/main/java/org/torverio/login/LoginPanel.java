@@ -73,8 +73,7 @@ public class LoginPanel extends TorverioSection {
             newSession.setSectionClass(null);
             throw new RestartResponseException(Index.class);
         } else {
-            String msg = getString("msgLoginError");
-            error(msg);
+            error(getString("msgLoginError"));
         }
     }
 

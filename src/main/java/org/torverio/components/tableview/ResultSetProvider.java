@@ -76,8 +76,7 @@ public class ResultSetProvider extends SortableDataProvider<Record, String> {
     }
 
     public void select(Field[] fields) {
-        Record r = new Record(fields);
-        list.add(r);
+        list.add(new Record(fields));
     }
 
     public void clear() {
