@@ -90,8 +90,8 @@ public class TorverioApplication extends AuthenticatedWebApplication implements 
     public Locale getLocale() {
         String lng = getLanguage();
         String langcode = lng.substring(0, lng.indexOf("_"));
-        String companycode = lng.substring(lng.indexOf("_") + 1);
-        return new Locale(langcode, companycode);
+        String countrycode = lng.substring(lng.indexOf("_") + 1);
+        return new Locale(langcode, countrycode);
     }
 
     public boolean isInitialized() {
