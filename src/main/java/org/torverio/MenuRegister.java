@@ -13,9 +13,9 @@ public class MenuRegister implements IMenuRegister {
     }
     @Override
     public void registMenu(String MenuId, String MenuCaptionKey, int ordinal, String contentHolderId, Class pageClass, int AuthLevel, int allowUpperLevel, Class targetClass, Class sectionClass, boolean hasMenuImage) {
-        int dHasmenu = 0;
+        int hasIcon = 0;
         if(hasMenuImage == true) {
-            dHasmenu = 1;
+            hasIcon = 1;
         }
         String target = targetClass.getCanonicalName();
         String section = "null";
@@ -23,7 +23,7 @@ public class MenuRegister implements IMenuRegister {
         String pageClassName = pageClass.getCanonicalName();
         String cmd = "MERGE into MENU (MENU_KEY, MENU_CAPTION_KEY, ORDINAL_WEIGHT, CONTENT_HOLDER_ID, PAGE_CLASS, USER_AUTH_LEVEL, ALLOW_UPPER_LEVEL, TARGET, SECTION, HAS_ICON)"
                 + " values ( '%s', '%s', %d, '%s', '%s', %d, %d, '%s', '%s', %d)";
-        cmd = String.format(cmd, MenuId, MenuCaptionKey, ordinal, contentHolderId, pageClassName, AuthLevel, allowUpperLevel, target, section, dHasmenu);
+        cmd = String.format(cmd, MenuId, MenuCaptionKey, ordinal, contentHolderId, pageClassName, AuthLevel, allowUpperLevel, target, section, hasIcon);
         binder.getJdbc().execute(cmd);
     }
 
