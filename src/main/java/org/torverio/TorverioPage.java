@@ -435,17 +435,17 @@ public abstract class TorverioPage extends WebPage implements IMenuRegister, ISe
                 // Needs a public no-argument constructor. initDb runs again here after
                 // createDataTables already ran it for the same class, so initDb must tolerate
                 // being repeated.
-                IInitializer ipins = (IInitializer)cls.newInstance();
-                ipins.setJdbcBinder(this);
-                ipins.initDb();
+                IInitializer initializer = (IInitializer)cls.newInstance();
+                initializer.setJdbcBinder(this);
+                initializer.initDb();
                 Logger.getLogger(getClass().getName()).log(Level.INFO, "*** merge init datas *** "+cname);
-                ipins.registMenus();
+                initializer.registMenus();
                 Logger.getLogger(getClass().getName()).log(Level.INFO, "*** menu registration *** "+cname);
                 Plugin plugin = new Plugin();
-                plugin.setJdbcSupplier(ipins);
+                plugin.setJdbcSupplier(initializer);
                 // Records the plugin with its name in both PluginPackage and PluginName, its
                 // version, the current time and Disable = 0.
-                plugin.merge(plugin.PluginPackage.setValue(ipins.getPluginName()),plugin.PluginName.setValue(ipins.getPluginName()),plugin.PluginVersion.setValue(ipins.getVersion()),plugin.Mdate.setValue(Timestamp.valueOf(LocalDateTime.now())),plugin.Disable.setValue((short)0));
+                plugin.merge(plugin.PluginPackage.setValue(initializer.getPluginName()),plugin.PluginName.setValue(initializer.getPluginName()),plugin.PluginVersion.setValue(initializer.getVersion()),plugin.Mdate.setValue(Timestamp.valueOf(LocalDateTime.now())),plugin.Disable.setValue((short)0));
             }
         } catch (ClassNotFoundException | InstantiationException | IllegalAccessException ex) {
             Logger.getLogger(TorverioPage.class.getName()).log(Level.SEVERE, null, ex);
@@ -495,9 +495,9 @@ public abstract class TorverioPage extends WebPage implements IMenuRegister, ISe
                 }
             }
             if (match){
-                IInitializer ipins = (IInitializer)cls.newInstance();
-                ipins.setJdbcBinder(this);
-                ipins.initDb();
+                IInitializer initializer = (IInitializer)cls.newInstance();
+                initializer.setJdbcBinder(this);
+                initializer.initDb();
                 Logger.getLogger(getClass().getName()).log(Level.INFO, "*** Plugin initialize *** "+cname);
             }
         } catch (ClassNotFoundException | InstantiationException | IllegalAccessException ex) {
