@@ -31,7 +31,7 @@ public class TorverioApplication extends AuthenticatedWebApplication implements 
     public static final int DATABASE_RUNNING = 1;
     public static final String DATABASE_MODE_TCP = "tcp";
     public static final String DATABASE_MODE_HTTP = "http";
-    protected static String JDBC_DRIVER_MANAGER = "org.h2.Driver";
+    protected static String JDBC_DRIVER_NAME = "org.h2.Driver";
     protected org.h2.tools.Server httpDbServer;
     protected org.h2.tools.Server tcpDbServer;
     protected int dbStatus = DATABASE_STOPED;
@@ -63,7 +63,7 @@ public class TorverioApplication extends AuthenticatedWebApplication implements 
         appServer = AppServer.createEnvironment(getRealPath("/"));
         getRequestCycleSettings().setResponseRequestEncoding("UTF-8");
         getMarkupSettings().setDefaultMarkupEncoding("UTF-8");
-        JDBC_DRIVER_MANAGER = getInitParameter("JdbcDriverName");
+        JDBC_DRIVER_NAME = getInitParameter("JdbcDriverName");
         startDatabase();
         menuRegister = new MenuRegister(this);
         Menu menu = new Menu();
@@ -120,7 +120,7 @@ public class TorverioApplication extends AuthenticatedWebApplication implements 
     public void startDatabase() {
         try {
             dbStatus = DATABASE_STOPED;
-            Class.forName(JDBC_DRIVER_MANAGER);
+            Class.forName(JDBC_DRIVER_NAME);
             String httpPort = getInitParameter("httpPort");
             if (httpPort.length() > 0) {
                 jdbcHttpPort = Integer.valueOf(httpPort);
