@@ -64,7 +64,7 @@ public abstract class TableView extends TorverioContentHolder {
     }
 
     /**
-     * Lee el registro especificado.
+     * 指定した行のレコードを取得します。
      *
      * @param index
      * @return
