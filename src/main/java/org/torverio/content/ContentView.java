@@ -101,7 +101,7 @@ public class ContentView extends TorverioSection {
                     content.insert(
                             content.Page.setValue(PageClassName.getObject()), 
                             content.Section.setValue(SectionClassName.getObject()), 
-                            content.AuthorId.setValue(Integer.valueOf(1)), 
+                            content.AuthorId.setValue(UNKNOWN_USER_ID), 
                             content.Title.setValue(title), 
                             content.Description.setValue(descr));
                 }
