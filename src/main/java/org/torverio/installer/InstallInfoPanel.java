@@ -14,7 +14,6 @@ import org.torverio.TorverioSection;
 import org.torverio.TorverioSession;
 import org.torverio.PasswordCripter;
 import org.torverio.admin.organization.data.OrganizationUserLink;
-import org.torverio.datawrapper.Column;
 import org.torverio.datawrapper.Jdbc;
 
 public class InstallInfoPanel extends TorverioSection {
@@ -118,10 +117,10 @@ public class InstallInfoPanel extends TorverioSection {
         
         OrganizationUserLink organizationUserLink = new OrganizationUserLink();
         organizationUserLink.setJdbcSupplier(page);
-        organizationUserLink.merge(new Column[]{
+        organizationUserLink.merge(
             organizationUserLink.UserId.setValue(1),
             organizationUserLink.OrganizationId.setValue(-1)
-        });
+        );
         ((TorverioSession)getSession()).removeSectionClass();
         throw new RestartResponseException(Installed.class);
 

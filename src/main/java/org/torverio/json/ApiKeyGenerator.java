@@ -6,7 +6,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.torverio.admin.users.data.User;
-import org.torverio.datawrapper.Condition;
 import org.torverio.datawrapper.IJdbcSupplier;
 import org.torverio.datawrapper.Jdbc;
 
@@ -36,9 +35,9 @@ public class ApiKeyGenerator implements IJdbcSupplier {
         user.unselectAllColumn();
 
 
-        ResultSet rs = user.select(new Condition[]{
+        ResultSet rs = user.select(
                 user.UserAccount.sameValueOf(userAccount),
-                user.UserApikey.setSelectable(true)});
+                user.UserApikey.setSelectable(true));
 
         try {
             if (rs.next()) {
