@@ -14,7 +14,7 @@ public class MenuRegister implements IMenuRegister {
     @Override
     public void registMenu(String MenuId, String MenuCaptionKey, int ordinal, String contentHolderId, Class pageClass, int AuthLevel, int allowUpperLevel, Class targetClass, Class sectionClass, boolean hasMenuImage) {
         int hasIcon = 0;
-        if(hasMenuImage == true) {
+        if(hasMenuImage) {
             hasIcon = 1;
         }
         String target = targetClass.getCanonicalName();

@@ -37,7 +37,7 @@ public class ColumnBindedAjaxCheckBox extends AjaxCheckBox implements IColumnBin
     protected void onUpdate( AjaxRequestTarget target) {
         // With no bound column, the state stays only in the checkbox model.
         if (bindedColumn != null) {
-            if(getModelObject() == true){
+            if(getModelObject()){
                 bindedColumn.setValue("1");
             }else{
                 bindedColumn.setValue("0");

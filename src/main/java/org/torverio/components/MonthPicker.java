@@ -32,8 +32,7 @@ public abstract class MonthPicker extends TorverioContentHolder
     @Override
     public void drawContent()
     {
-        LocalDateTime currentTime;
-        currentTime = LocalDateTime.now();
+        LocalDateTime currentTime = LocalDateTime.now();
 
         yearList = new ArrayList<>();
         int thisyear = currentTime.getYear();

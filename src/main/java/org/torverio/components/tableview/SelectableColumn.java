@@ -32,7 +32,7 @@ public abstract class SelectableColumn extends AbstractColumn<Record, String>{
                 
                 String value = record.get(sprop);
                 if(value == null){
-                    value = (sprop);
+                    value = sprop;
                 }
 
                 AjaxLink<String> select = new AjaxLink<String>("select"){
