@@ -196,7 +196,7 @@ public class ContentView extends TorverioSection {
                 content.Title.setValue(titleText), 
                 content.Page.setValue(PageClassName.getObject()), 
                 content.Section.setValue(SectionClassName.getObject()), 
-                content.AuthorId.setValue(Integer.valueOf(uid)));
+                content.AuthorId.setValue(uid));
 
         description.setDefaultModelObject(descriptionText);
         sectionTitle.setDefaultModelObject(titleText);
