@@ -117,14 +117,14 @@ public class Initializer extends InitializerBase{
                 for(String l : lines){
                     if(l.trim().length() > 0){
                          String[] cols = l.split("\t");
-                         if(cols[3].length() < 1) cols[3] = cols[2];
+                         if(cols[COLUMN_ORG_KANA].length() < 1) cols[COLUMN_ORG_KANA] = cols[COLUMN_ORG_NAME];
                          
                         String cmd = "merge into ORGANIZATION ( ORGANIZATION_ID,  PARENT_ID, ORGANIZATION_NAME, ORGANIZATION_KANA, ZIPCODE, ADDRESS, PHONE, FAX, MAIL, WEBSITE) values (%s,%s,'%s','%s','%s', '%s', '%s', '%s', '%s', '%s')";
                         String web ="";
-                        if(cols.length > 9) web = cols[9];
-                        cmd = String.format(cmd, cols[0], cols[1], cols[2],cols[3],
-                                cols[4], cols[5],
-                                cols[6], cols[7], cols[8], web
+                        if(cols.length > COLUMN_ORG_WEB) web = cols[COLUMN_ORG_WEB];
+                        cmd = String.format(cmd, cols[COLUMN_ORG_ID], cols[COLUMN_ORG_PARENT_ID], cols[COLUMN_ORG_NAME],cols[COLUMN_ORG_KANA],
+                                cols[COLUMN_ORG_ZIP], cols[COLUMN_ORG_ADDRESS],
+                                cols[COLUMN_ORG_PHONE], cols[COLUMN_ORG_FAX], cols[COLUMN_ORG_MAIL], web
                         );
                         getJdbc().execute(cmd);
                     }
@@ -162,10 +162,10 @@ public class Initializer extends InitializerBase{
                 for(String l : lines){
                     if(l.trim().length() > 0){
                          String[] cols = l.split("\t");
-                         if(cols[2].length() < 1) cols[2] = cols[1];
-                         String account = cols[1];
-                         String email= cols[4];
-                         String pass = cols[5];
+                         if(cols[COLUMN_EMP_KANA].length() < 1) cols[COLUMN_EMP_KANA] = cols[COLUMN_EMP_NAME];
+                         String account = cols[COLUMN_EMP_NAME];
+                         String email= cols[COLUMN_EMP_MAIL];
+                         String pass = cols[COLUMN_EMP_PASS];
                          cmd = "merge into USER (USER_ACCOUNT, USER_EMAIL, USER_PASSKEY, USER_APIKEY) key(USER_ACCOUNT) values('%s', '%s', '%s', '%s')";
                          String pwd = PasswordCripter.get(account,pass);
                          String apikey = PasswordCripter.get(account, pwd);
@@ -187,11 +187,11 @@ public class Initializer extends InitializerBase{
                                                 
                         // 従業者
                         cmd = "merge into EMPLOYEE ( EMPLOYEE_NAME, EMPLOYEE_KANA, SCARD_ID, ORGANIZATION_ID, USER_ID) key(USER_ID) values ('%s','%s','%s', %s, %d)";
-                        cmd = String.format(cmd, cols[1], cols[2], cols[3], cols[0], uid);
+                        cmd = String.format(cmd, cols[COLUMN_EMP_NAME], cols[COLUMN_EMP_KANA], cols[COLUMN_EMP_SCID], cols[COLUMN_EMP_ORG_ID], uid);
                         getJdbc().execute(cmd);
                         // 部門従業者
                          cmd = "merge into ORGANIZATION_USER_LINK (ORGANIZATION_ID, USER_ID) values (%s, %s)";
-                        cmd = String.format(cmd, cols[0], uid);
+                        cmd = String.format(cmd, cols[COLUMN_EMP_ORG_ID], uid);
                         getJdbc().execute(cmd);
                     }
                 }
@@ -221,7 +221,7 @@ public class Initializer extends InitializerBase{
                     if(l.trim().length() > 0){
                          String[] cols = l.split("\t");
                          String cmd = "merge into ORGANIZATION_BIZ_HOURS ( ORGANIZATION_ID, DAY_OF_WEEK, ENTRY_NUM , START_TIME, END_TIME ) values ('%s','%s','%s','%s','%s')";
-                         cmd = String.format(cmd, cols[0], cols[1], cols[2], cols[3], cols[4]);
+                         cmd = String.format(cmd, cols[COLUMN_ORG_ID], cols[COLUMN_DAY_OF_WEEK], cols[COLUMN_ENTRY_NUM], cols[COLUMN_START_TIME], cols[COLUMN_END_TIME]);
                          getJdbc().execute(cmd);
                     }
                 }
