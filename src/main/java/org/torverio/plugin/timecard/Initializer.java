@@ -236,7 +236,7 @@ public class Initializer extends InitializerBase{
     }
     
     public final String getCreateSqlOrgBizHours(){
-        String rvalue = " create table if not exists ORGANIZATION_BIZ_HOURS (  " + 
+        return " create table if not exists ORGANIZATION_BIZ_HOURS (  " + 
                 "ORGANIZATION_ID int not null,   "+
                 "DAY_OF_WEEK int not null,   "+
                 "ENTRY_NUM int not null default 1,   "+
@@ -246,7 +246,6 @@ public class Initializer extends InitializerBase{
                 "START_TIME time not null,   " +
                 "END_TIME time not null,   " +
                 "primary key (ORGANIZATION_ID, DAY_OF_WEEK, ENTRY_NUM) )";
-        return rvalue;
     }
     
     public final String getCreateSqlWorkTimeReport(){
@@ -276,17 +275,15 @@ public class Initializer extends InitializerBase{
     }
 
     public final String getCreateSqlTimeRecording(){
-        String rvalue = "";
-        return rvalue;
+        return "";
     }
     
     public final String getCreateSqlOrganiztionUserLink(){
-        String rvalue = new OrganizationUserLink().getCreateSentence();
-        return rvalue;
+        return new OrganizationUserLink().getCreateSentence();
     }
         
     public final String getCreateSqlOrganizationEmployeeLink(){
-        String rvalue = "create table IF NOT EXISTS ORG_EMPLOYEE_LINK ("
+        return "create table IF NOT EXISTS ORG_EMPLOYEE_LINK ("
                 + " ORGANIZATION_ID int not null,"
                 + " EMPLOYEE_ID int not null, "
                 + " STAMP datetime not null default CURRENT_TIMESTAMP, "
@@ -294,12 +291,10 @@ public class Initializer extends InitializerBase{
                 + " DISABLE smallint not null default 0,"
                 + " primary key (ORGANIZATION_ID, EMPLOYEE_ID)"
                 + " )";
-        
-        return rvalue;
     }
     
     public final String getCreateSqlEmployee(){
-        String rvalue = "create table if not exists EMPLOYEE("
+        return "create table if not exists EMPLOYEE("
                 + " EMPLOYEE_ID int primary key AUTO_INCREMENT, "
                 + " STAMP datetime not null default CURRENT_TIMESTAMP, "
                 + " MDATE datetime not null default CURRENT_TIMESTAMP,"
@@ -315,11 +310,10 @@ public class Initializer extends InitializerBase{
                 + " PHONE varchar(16), "
                 + " EMAIL varchar(128),"
                 + " MEMO varchar(512) )";
-        return rvalue;
     }
     
     public final String getCreateOrganizationTable(){
-        String rvalue = "create table if not exists ORGANIZATION ( "
+        return "create table if not exists ORGANIZATION ( "
                 + " ORGANIZATION_ID int primary key auto_increment, "
                 + "  STAMP datetime not null default current_timestamp, "
                 + "  MDATE datetime not null default current_timestamp, "
@@ -335,8 +329,6 @@ public class Initializer extends InitializerBase{
                 + "  MAIL varchar(128), "
                 + "  WEBSITE varchar(256)"
                 + " )";
-        
-        return rvalue;
     }
 
     
