@@ -93,8 +93,6 @@ public class LateTimeCalculator  extends Job{
             + "BREAKE_TIME "
             + "from WORKTIME_REPORT "
             + "where STATUS = 2 and DISABLE = 0";
-    ResultSet rs = this.getDataController().select(cmd);
-
-    return rs;
+    return this.getDataController().select(cmd);
   }
 }

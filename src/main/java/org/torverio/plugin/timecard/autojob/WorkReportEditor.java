@@ -167,8 +167,7 @@ public class WorkReportEditor extends Job{
    
    String cmd = "select EMPLOYEE_ID, CHECK_DATE "
            + " from TIME_RECORD where STATUS = 1 GROUP BY EMPLOYEE_ID, CHECK_DATE ";
-   ResultSet  rs = this.getDataController().select(cmd);
-   return rs;
+   return this.getDataController().select(cmd);
  }
 
  
@@ -180,8 +179,7 @@ public class WorkReportEditor extends Job{
    * NORMALIZE_TIME of 0 makes % throw ArithmeticException.
    */
   private Timestamp normalize(Timestamp time, int count){
-    Timestamp rvalue = time;
-    LocalDateTime t = rvalue.toLocalDateTime();
+    LocalDateTime t = time.toLocalDateTime();
 
     int min = t.getMinute();
     if(count != 2){  // 打刻時間のrecCountが奇数であれば、normalizeを切り下げにする。
@@ -213,8 +211,7 @@ public class WorkReportEditor extends Job{
         .withSecond(0)
         .withNano(0).plusMinutes(min);
     }
-    rvalue = Timestamp.valueOf(t);
-    return rvalue;
+    return Timestamp.valueOf(t);
   }
 
   /**

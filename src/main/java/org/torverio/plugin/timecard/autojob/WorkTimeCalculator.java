@@ -37,16 +37,13 @@ public class WorkTimeCalculator extends Job{
   }
 
   private ResultSet getRawData(int employeeId, String recDate) {
-    ResultSet rvalue = null;
-    String dtime = recDate;
     String cmd = "select EMPLOYEE_ID, CHECK_DATE, "
             + "RECORD_DATETIME, "
             + "ORGANIZATION_ID  from TIME_RECORD "
             + " where EMPLOYEE_ID = %d and CHECK_DATE = '%s' and DISABLE = 0 "
             + " order by RECORD_DATETIME ";
-    cmd = String.format(cmd, employeeId, dtime);
-    rvalue = this.getDataController().select(cmd);
-    return rvalue;
+    cmd = String.format(cmd, employeeId, recDate);
+    return this.getDataController().select(cmd);
   }
 
   @Override
@@ -172,14 +169,12 @@ public class WorkTimeCalculator extends Job{
   public ResultSet getTargetRow(int employeeId, String recDate) {
     String cmd = "select START_TIME, GOOUT_TIME, RETURN_TIME, END_TIME from WORKTIME_REPORT where EMPLOYEE_ID = %d and REC_DATE = '%s'";
     cmd = String.format(cmd, employeeId, recDate);
-    ResultSet rvalue = this.getDataController().select(cmd);
-    return rvalue;
+    return this.getDataController().select(cmd);
   }
 
   public ResultSet getTargetWorkingReport() {
     String cmd = "select EMPLOYEE_ID, REC_DATE from WORKTIME_REPORT where STATUS = 1 and DISABLE = 0";
-    ResultSet rvalue = this.getDataController().select(cmd);
-    return rvalue;
+    return this.getDataController().select(cmd);
   }
 
 
@@ -188,8 +183,7 @@ public class WorkTimeCalculator extends Job{
    * multiple of currNormalizer.
    */
   private Timestamp normalize(Timestamp time, int count){
-    Timestamp rvalue = time;
-    LocalDateTime t = rvalue.toLocalDateTime();
+    LocalDateTime t = time.toLocalDateTime();
 
     int min = t.getMinute();
     if(count != 2){  // 打刻時間のrecCountが奇数であれば、normalizeを切り下げにする。
@@ -222,8 +216,7 @@ public class WorkTimeCalculator extends Job{
         .withSecond(0)
         .withNano(0).plusMinutes(min);
     }
-    rvalue = Timestamp.valueOf(t);
-    return rvalue;
+    return Timestamp.valueOf(t);
   }
 
   private int getNormalizeTime(String employeeId) {
