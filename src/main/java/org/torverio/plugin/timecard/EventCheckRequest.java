@@ -477,9 +477,7 @@ public class EventCheckRequest extends Request {
     private ResultSet getEmpoyeeInfo(String cardId) {
         String cmd = "select EMPLOYEE_ID, EMPLOYEE_NAME from EMPLOYEE where SCARD_ID = '%s'";
         cmd = String.format(cmd, escapeSql(cardId));
-
-        ResultSet rs = getJdbc().select(cmd);
-        return rs;
+        return getJdbc().select(cmd);
     }
 
     // doubles single quotes so the value stays inside a quoted SQL literal

@@ -114,8 +114,7 @@ public abstract class EmployeePicker extends TorverioContentHolder{
         ResultSet rs = getDataController().select(cmd);
         try {
             if(rs.next()){
-                String empId = rs.getString("EMPLOYEE_ID");
-                rvalue = empId;
+                rvalue = rs.getString("EMPLOYEE_ID");
                 String empName = rs.getString("EMPLOYEE_NAME");
                 // The found name is also put into the search field, so the next loadEmployeeList
                 // searches for it.
