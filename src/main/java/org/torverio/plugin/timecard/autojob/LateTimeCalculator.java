@@ -49,9 +49,9 @@ public class LateTimeCalculator  extends Job{
         }
         // 通常時間を超えた分を残業時間とし、通常時間に満たない場合は残業時間を0にする
         BigDecimal overTime = workTime.subtract(standardWorktime);
-        // A negative result is subtracted from itself and becomes zero, so line 47 leaves workTime
-        // unchanged. For example, 9.5 gives overtime 1.5 and work 8.0, while 7.0 gives overtime
-        // 0.0 and work 7.0.
+        // A negative result is subtracted from itself and becomes zero, so the subtraction below
+        // leaves workTime unchanged. For example, 9.5 gives overtime 1.5 and work 8.0, while 7.0
+        // gives overtime 0.0 and work 7.0.
         if(overTime.compareTo(new BigDecimal("0.0")) < 0){
           overTime = overTime.subtract(overTime);
         }
