@@ -44,7 +44,7 @@ public class CompanyEdit extends TorverioSection {
 
             }
         };
-        organizationPicker.setMode(0);
+        organizationPicker.setMode(OrganizationPicker.MODE_COMPANY_SELECT);
         form.add(organizationPicker);
         add(form);
     }

@@ -92,7 +92,7 @@ public class OrganizationBusinessTimeEditor extends TorverioSection {
 
             @Override
             public int getMode() {
-                return 0;
+                return MODE_COMPANY_ONLY;
             }
 
             @Override
@@ -122,7 +122,7 @@ public class OrganizationBusinessTimeEditor extends TorverioSection {
 
             @Override
             public int getMode() {
-                return 1;
+                return MODE_ORGAN_ONLY;
             }
 
         };

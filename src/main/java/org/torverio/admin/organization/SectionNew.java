@@ -57,7 +57,7 @@ public class SectionNew extends TorverioSection{
 
 			@Override
 			public int getMode() {
-				return 0;
+				return MODE_COMPANY_ONLY;
 			}
 
 			@Override
