@@ -82,7 +82,7 @@ public abstract class OrganizationSelecter extends TorverioContentHolder{
 
 
 
-        add(new TorverioContentHolder[]{selecter});
+        add(selecter);
     }
 
     public void setCurrentOrganizationId(int value) {

@@ -6,7 +6,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.wicket.ajax.AjaxRequestTarget;
-import org.torverio.TorverioContentHolder;
 import org.torverio.TorverioPage;
 import org.torverio.TorverioSection;
 import org.torverio.admin.organization.data.Organization;
@@ -62,7 +61,7 @@ public class OrganizationUserLinkEdit extends TorverioSection {
                 selectedOrganizationId = getSelectedOrganizationId();
             }
         };
-        add(new TorverioContentHolder[]{companySelecter});
+        add(companySelecter);
 
         
         
@@ -143,7 +142,7 @@ public class OrganizationUserLinkEdit extends TorverioSection {
         companyUserLinkSelecter.setLeftCaption(getSentence("登録済みメンバー"));
         companyUserLinkSelecter.setRightCaption(getSentence("未登録メンバー"));
         
-        add(new TorverioContentHolder[]{companyUserLinkSelecter});
+        add(companyUserLinkSelecter);
     }
 
     @Override

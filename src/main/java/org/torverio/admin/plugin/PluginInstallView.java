@@ -234,9 +234,9 @@ public class PluginInstallView extends TorverioSection {
 			Class loaderClass = URLClassLoader.class;
 			// addURL is protected, so it is reached by reflection. Failures are only logged, and
 			// the later loadClass then fails.
-			Method method = loaderClass.getDeclaredMethod("addURL", new Class[]{URL.class});
+			Method method = loaderClass.getDeclaredMethod("addURL", URL.class);
 			method.setAccessible(true);
-			method.invoke(cl, new Object[]{new File(path).toURI().toURL()});
+			method.invoke(cl, new File(path).toURI().toURL());
 		} catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException | MalformedURLException ex) {
 			Logger.getLogger(PluginInstallView.class.getName()).log(Level.SEVERE, null, ex);
 		}
