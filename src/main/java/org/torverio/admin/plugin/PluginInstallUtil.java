@@ -134,7 +134,7 @@ public class PluginInstallUtil {
             try {
                 String cname = getClassName(jarEntry.getName());
                 Class c = Class.forName(cname);
-                return hasIInitializerInterface(c);
+                return extendsInitializerBase(c);
             } catch (ClassNotFoundException ex) {
                 Logger.getLogger(PluginInstallUtil.class.getName()).log(Level.SEVERE, null, ex);
                 return false;
@@ -161,7 +161,7 @@ public class PluginInstallUtil {
      * @param clazz
      * @return
      */
-    private boolean hasIInitializerInterface(Class clazz) {
+    private boolean extendsInitializerBase(Class clazz) {
         // Only the direct superclass is compared, by canonical name. A class further down the
         // hierarchy, or one that only implements IInitializer, does not match.
         boolean rvalue = false;
