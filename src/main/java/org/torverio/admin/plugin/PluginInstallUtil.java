@@ -58,7 +58,7 @@ public class PluginInstallUtil {
         String rvalue;
         // For example, org/torverio/web becomes org.torverio.web.Initializer.
         rvalue = resourcePath.replace('/', '.');
-        rvalue = rvalue + ".Initializer";
+        rvalue = rvalue + "." + INSTALLER_CLASSNAME;
         return rvalue;
     }
 
