@@ -28,8 +28,8 @@ public class UserSavedView extends TorverioSection{
 
     @Override
     public void drawContent() {
-        String uid = (String)((TorverioSession)getSession()).getAttribute("CREATED_ID");
-        ((TorverioSession)getSession()).removeAttribute("CREATED_ID");
+        String uid = (String)((TorverioSession)getSession()).getAttribute(NewUser.SESSION_ATTR_CREATED_ID);
+        ((TorverioSession)getSession()).removeAttribute(NewUser.SESSION_ATTR_CREATED_ID);
         String user_account = "";
         String user_email= "";
         
