@@ -32,7 +32,7 @@ public class NewUser extends TorverioSection {
     private Form mainForm;
     private User user;
     private RecordEditor userEditor;
-    private RelationalRadioChoice authorChoice;
+    private RelationalRadioChoice authLevelChoice;
     private SubmitPanel submitPanel;
     
 
@@ -71,21 +71,21 @@ public class NewUser extends TorverioSection {
         this.mainForm.add(this.userEditor);
         UserAuth userAuth = new UserAuth();
         userAuth.setJdbcSupplier(this.page);
-        this.authorChoice = new RelationalRadioChoice(
+        this.authLevelChoice = new RelationalRadioChoice(
                "authLevelChoice"
                ,this.page
                ,userAuth
         );
         try{
-            this.authorChoice.setKeyValueColumn(userAuth.AuthId,userAuth.AuthType);
-            this.authorChoice.selectListWithTranslation(userAuth.AuthId.asc());
+            this.authLevelChoice.setKeyValueColumn(userAuth.AuthId,userAuth.AuthType);
+            this.authLevelChoice.selectListWithTranslation(userAuth.AuthId.asc());
         }catch (TorverioDatabaseException ex){ 
             Logger.getLogger(NewUser.class.getName()).log(Level.SEVERE,null,ex);
         }
         // The empty model means no auth level is preselected.
-        this.authorChoice.setDefaultModel(Model.of(""));
-        this.authorChoice.setOutputMarkupId(true);
-        this.mainForm.add(this.authorChoice);
+        this.authLevelChoice.setDefaultModel(Model.of(""));
+        this.authLevelChoice.setOutputMarkupId(true);
+        this.mainForm.add(this.authLevelChoice);
         //サブミットボタンで登録処理を行う
         this.submitPanel = new SubmitPanel("submitPanel",this.page){
             @Override
@@ -94,7 +94,7 @@ public class NewUser extends TorverioSection {
             }
         };
         this.submitPanel.merge(this.userEditor);
-        this.submitPanel.merge(this.authorChoice);
+        this.submitPanel.merge(this.authLevelChoice);
         this.mainForm.add(this.submitPanel);
         this.add(this.mainForm);
     }
@@ -124,7 +124,7 @@ public class NewUser extends TorverioSection {
                                               .setSelectable(true)) >0){
             this.info(this.getSentence("すでに同名のアカウントが登録されています。"));
             target.add(this.mainForm);
-        }else if(this.authorChoice.getSelectedKey().isEmpty()){
+        }else if(this.authLevelChoice.getSelectedKey().isEmpty()){
             // Nothing is written until an auth level is chosen.
             this.info(this.getSentence("権限を選択してください。"));
             target.add(this.mainForm);
@@ -158,7 +158,7 @@ public class NewUser extends TorverioSection {
                         uid = this.user.UserId.of(rs);
                     }
                     // The selected key was checked above, so it holds a number.
-                    int selectedAuthId = Integer.valueOf(this.authorChoice.getSelectedKey());
+                    int selectedAuthId = Integer.valueOf(this.authLevelChoice.getSelectedKey());
                     UserAuthLink userAuthLink = new UserAuthLink();
                     userAuthLink.setJdbcSupplier(this.page);
                     userAuthLink.clearValues();
@@ -184,7 +184,7 @@ public class NewUser extends TorverioSection {
             }
             this.user.selectAllColumn();
             this.userEditor.select(this.user.UserPasskey.sameValueOf(passkey));
-            target.add(this.authorChoice);
+            target.add(this.authLevelChoice);
             target.add(this.userEditor);
         }
     }
