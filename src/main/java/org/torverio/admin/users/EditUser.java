@@ -43,10 +43,10 @@ public class EditUser extends TorverioSection{
    /**
     * @constructor
     * @param id
-    * @param pageClass 
+    * @param page 
     */
-   public EditUser(String id,TorverioPage pageClass) {
-      super(id,pageClass);
+   public EditUser(String id,TorverioPage page) {
+      super(id,page);
       
    }
    

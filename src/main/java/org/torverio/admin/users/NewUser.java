@@ -36,8 +36,8 @@ public class NewUser extends TorverioSection {
     private SubmitPanel submitPanel;
     
 
-    public NewUser(String id,TorverioPage pageClass){
-        super(id,pageClass);
+    public NewUser(String id,TorverioPage page){
+        super(id,page);
     }
     @Override
     public void drawContent(){

@@ -22,8 +22,8 @@ public class UserSavedView extends TorverioSection{
     private Label labelUserEmail;
     private Label userEmail;
     
-    public UserSavedView(String id,TorverioPage pageClass) {
-        super(id,pageClass);
+    public UserSavedView(String id,TorverioPage page) {
+        super(id,page);
     }
 
     @Override
