@@ -18,8 +18,8 @@ public abstract class EmployeeSelecter extends TorverioContentHolder{
 
     private Selecter employeeSelecter;
     
-    private int currentOrganizationId = -1;
-    private int selectedEmployeeId = -1;
+    private int currentOrganizationId = INITIAL_ID;
+    private int selectedEmployeeId = INITIAL_ID;
     Employee employee;
     
     public EmployeeSelecter(String id, TorverioPage page){
