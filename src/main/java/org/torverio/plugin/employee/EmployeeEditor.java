@@ -19,7 +19,7 @@ import org.torverio.datawrapper.TorverioDatabaseException;
 public class EmployeeEditor extends TorverioSection{
     Organization company;
     User user;
-    OrganizationUserLink oul;
+    OrganizationUserLink organizationUserLink;
     private OrganizationSelecter companySelecter;
     private Selecter userSelecter;
     public EmployeeEditor(String id,TorverioPage page){
@@ -29,8 +29,8 @@ public class EmployeeEditor extends TorverioSection{
     public void drawContent() {
         company = new Organization();
         user = new User();
-        oul = new OrganizationUserLink();
-        page.bindJdbc(company, user,oul);
+        organizationUserLink = new OrganizationUserLink();
+        page.bindJdbc(company, user,organizationUserLink);
         
         
         companySelecter = new OrganizationSelecter("companySelecter", page){
@@ -74,14 +74,14 @@ public class EmployeeEditor extends TorverioSection{
             
             @Override
             protected String getSelectSentence(){
-                oul.unselectAllColumn();
+                organizationUserLink.unselectAllColumn();
                 user.unselectAllColumn();
                 String rvalue="";
                 
                 try{
                     rvalue=user.getSelectSentence(user.UserId.setSelectable(true),
                             user.UserAccount.like("%" + getSearchText() + "%").setSelectable(true),
-                            oul.OrganizationId.sameValueOf(String.valueOf(companySelecter.getTorverioContentAttribute(company.OrganizationId.getName()))),
+                            organizationUserLink.OrganizationId.sameValueOf(String.valueOf(companySelecter.getTorverioContentAttribute(company.OrganizationId.getName()))),
                             user.UserId.asc()
                     );
                     
