@@ -42,9 +42,9 @@ public class EmployeeEditor extends TorverioSection{
 
             @Override
             public void onSelected(AjaxRequestTarget target, Record record){
-                String Company = record.getField(company.OrganizationName);
+                String companyName = record.getField(company.OrganizationName);
                 setTorverioContentAttribute(company.OrganizationId.getName(), getSelectedOrganizationId());
-                setSearchText(Company);
+                setSearchText(companyName);
                 target.add(this);
             }
             
