@@ -113,8 +113,7 @@ public abstract class EmployeePicker extends TorverioContentHolder{
                 employee.EmployeeName.setSelectable(true),
                 employee.UserId.sameValueOf(uid))){
             if(rs.next()){
-                String empId = String.valueOf(employee.EmployeeId.of(rs));
-                rvalue=empId;
+                rvalue=String.valueOf(employee.EmployeeId.of(rs));
                 String empName = employee.EmployeeName.of(rs);
                 searchName.setModelObject(empName);
             }

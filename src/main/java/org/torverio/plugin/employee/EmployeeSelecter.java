@@ -111,8 +111,7 @@ public abstract class EmployeeSelecter extends TorverioContentHolder{
                 employee.EmployeeName.setSelectable(true),
                 employee.UserId.sameValueOf(uid))){
             if(rs.next()){
-                int eId = employee.EmployeeId.of(rs);
-                rvalue =String.valueOf(eId);
+                rvalue =String.valueOf(employee.EmployeeId.of(rs));
                 String eName = employee.EmployeeName.of(rs);
                 setSearchText(eName);
             }
