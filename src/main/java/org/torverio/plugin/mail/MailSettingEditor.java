@@ -28,8 +28,8 @@ public class MailSettingEditor extends TorverioSection {
     private AjaxButton btnTestSend;
     private AjaxButton btnSave;
 
-    public MailSettingEditor(String id, TorverioPage cp) {
-        super(id, cp);
+    public MailSettingEditor(String id, TorverioPage page) {
+        super(id, page);
     }
 
     @Override
