@@ -86,8 +86,8 @@ public class MailSender {
     /**
      * Passing false sets nothing, so an earlier true stays in effect.
      */
-    public MailSender setStartTls(boolean b) {
-        if(b)
+    public MailSender setStartTls(boolean startTls) {
+        if(startTls)
             properties.setProperty("mail.smtp.starttls.enable", "true");
         return this;
     }
