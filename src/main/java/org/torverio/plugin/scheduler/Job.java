@@ -72,8 +72,8 @@ public class Job{
 	 * スケジュールをデータベースにセーブする。
 	 */
 	public void saveNextSchedule(Jdbc controller){
-		String cd = "Select count(*) reccount from SCHEDULED_JOB ";
-		ResultSet rs = getDataController().select(cd);
+		String countCmd = "Select count(*) reccount from SCHEDULED_JOB ";
+		ResultSet rs = getDataController().select(countCmd);
 		int reccount = -1;
 		try {
 			rs.next();
