@@ -79,7 +79,6 @@ public class JobScheduler extends Thread{
 		//現在時刻よりも前のジョブを検索する。
 		//つまりQueが現在時刻以前であるもの。また、disableがfalseであるもの。
 		String cmd = "select * from SCHEDULED_JOB where NEXT_QUE <=CURRENT_TIMESTAMP and DISABLE = 0";
-		cmd = String.format(cmd);
 		ResultSet rs = controller.select(cmd);
 		try {
 			while(rs.next()){
