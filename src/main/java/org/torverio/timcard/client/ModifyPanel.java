@@ -647,7 +647,7 @@ public class ModifyPanel extends javax.swing.JPanel implements ICardReaderProced
         timerecord.clearValues();
         // A removed row is kept locally and marked with Status -1 and a new Mdate rather than
         // deleted.
-        timerecord.Status.setValue((short) -1);
+        timerecord.Status.setValue(TimeRecordAtClient.STATUS_DISPOSED);
         timerecord.Mdate.setValue(Timestamp.valueOf(LocalDateTime.now()));
 
         try {
@@ -676,9 +676,9 @@ public class ModifyPanel extends javax.swing.JPanel implements ICardReaderProced
             timerecord.Mdate.setValue(Timestamp.valueOf(LocalDateTime.now()));
             // CheckType 3 marks a next-day (overnight) stamp. Otherwise CheckType is set to -1.
             if (btnOvernight.isSelected()) {
-                timerecord.CheckType.setValue((short) 3);
+                timerecord.CheckType.setValue(TimeRecordAtClient.CHECKTYPE_OVERNIGHT);
             } else {
-                timerecord.CheckType.setValue((short) -1);
+                timerecord.CheckType.setValue(TimeRecordAtClient.CHECKTYPE_NORMAL);
             }
 
             try {
@@ -696,14 +696,14 @@ public class ModifyPanel extends javax.swing.JPanel implements ICardReaderProced
     public void addTimeRecord() {
         LocalDateTime datetime = getSelectedDatetime();
         // 1: サーバー未送信、0: サーバー送信済み
-        short status = 1;
+        short status = TimeRecordAtClient.STATUS_UNSYNCED;
 
         // The server is contacted first. The local row is inserted either way, and Status records
         // whether the server accepted it.
         if (comunicator.addTimeRecord(userCardId, authorCardId, orgId, getNormalizedDateTimeString(datetime))) {
             JOptionPane.showMessageDialog(this, "追加しました。");
             showRecordsOf(datetime.toLocalDate());
-            status = 0;
+            status = TimeRecordAtClient.STATUS_SYNCED;
         }
         TimeRecordAtClient timerecord = new TimeRecordAtClient();
         timerecord.setJdbcSupplier(supplier);
@@ -714,9 +714,9 @@ public class ModifyPanel extends javax.swing.JPanel implements ICardReaderProced
         // anything else, including null.
         timerecord.OrganizationId.setValue(Integer.valueOf(orgId));
         if (btnOvernight.isSelected()) {
-            timerecord.CheckType.setValue((short) 3);
+            timerecord.CheckType.setValue(TimeRecordAtClient.CHECKTYPE_OVERNIGHT);
         } else {
-            timerecord.CheckType.setValue((short) -1);
+            timerecord.CheckType.setValue(TimeRecordAtClient.CHECKTYPE_NORMAL);
         }
         // Timestamp.valueOf takes the LocalDateTime as local time with no zone conversion.
         timerecord.CheckDateTime.setValue(Timestamp.valueOf(datetime));
