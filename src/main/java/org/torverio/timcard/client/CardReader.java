@@ -176,7 +176,6 @@ public abstract class CardReader extends Thread {
      * otherwise.
      */
     public String getIDm(InputStream is) throws IOException {
-        String rvalue = "";
         String data = printInputStream(is);
         System.out.println(data);
         if (!data.contains("ID=")) {
@@ -189,9 +188,7 @@ public abstract class CardReader extends Thread {
         offset += "ID=".length();
         data = data.substring(offset);
         offset = data.indexOf(" ", 0);
-        data = data.substring(0, offset);
-        rvalue = data;
-        return rvalue;
+        return data.substring(0, offset);
     }
 
     /**

@@ -191,7 +191,6 @@ public class Communicator {
     }
     
     public String getRecordsOf(String cardId,LocalDate date) {
-        String rvalue = null;
         String[][] params = {
             {"method","getrecord"},
             {"apikey",apiKey},
@@ -199,8 +198,7 @@ public class Communicator {
             {"period","day"},
             {"from",date.atTime(0, 0).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))}
         };
-        rvalue = getJason(params);
-        return rvalue;
+        return getJason(params);
     }
     
     /**
@@ -209,7 +207,6 @@ public class Communicator {
      */
     public Properties getOrgList() {
         shopList.clear();
-        String rvalue = "";
         String[][] parameters = {
             {"apikey", apiKey},
             {"method", "getorglist"}
@@ -298,8 +295,7 @@ public class Communicator {
     public String getPostParameters(String[][] params) {
         String rvalue = "";
         for (String[] param : params) {
-            String line = "&" + param[0] + "=" + param[1];
-            rvalue += line;
+            rvalue += "&" + param[0] + "=" + param[1];
         }
         rvalue = rvalue.substring(1);
         return rvalue;

@@ -316,10 +316,8 @@ public class ModifyPanel extends javax.swing.JPanel implements ICardReaderProced
      * Reads the named top-level node as text, or "" when the JSON has no such node.
      */
     public String getNodeValue(String json, String nodeName) {
-        String rvalue = "";
         JsonNode node = comunicator.getJsonNode(json);
-        rvalue = node.path(nodeName).asText();
-        return rvalue;
+        return node.path(nodeName).asText();
     }
 
     @Override
@@ -735,15 +733,13 @@ public class ModifyPanel extends javax.swing.JPanel implements ICardReaderProced
                 Integer.valueOf((String) (hourSelecter.getSelectedItem())),
                 Integer.valueOf((String) (minSelecter.getSelectedItem())),
                 0);
-        LocalDateTime datetime = LocalDateTime.of(date, time);
-        return datetime;
+        return LocalDateTime.of(date, time);
     }
 
     public String getNormalizedDateTimeString(LocalDateTime datetime) {
         // Zero-padded 24-hour form sent to the server. For example, 9:05 on the selected day
         // becomes "... 09:05:00".
-        String rvalue = datetime.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
-        return rvalue;
+        return datetime.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
     }
 
     /**
@@ -759,8 +755,7 @@ public class ModifyPanel extends javax.swing.JPanel implements ICardReaderProced
             // getSelectedRow returns -1 when no row is selected. The upper bound guards against a
             // row index that is no longer valid after rows were removed.
             if (index < model.getRowCount() && index > -1) {
-                String recid = (String) model.getValueAt(index, 0);
-                selectedRecordId = recid;
+                selectedRecordId = (String) model.getValueAt(index, 0);
 
                 String recTime = (String) model.getValueAt(index, 1);
                 txtSelectedTime.setText(recTime);

@@ -382,8 +382,7 @@ public class TimeCardClient extends javax.swing.JFrame implements IJdbcSupplier,
     @Override
     public Jdbc getJdbc(){
          // A new Jdbc is built on each call; nothing is cached.
-         Jdbc controller = new Jdbc(this.getJdbcUrl());
-        return controller;
+        return new Jdbc(this.getJdbcUrl());
     }
     
     
