@@ -39,8 +39,8 @@ public class Communicator {
      * touch call here sets the alive flag.
      */
     public Communicator(IJdbcSupplier supplier) {
-        apiKey = getAttributes(supplier,"api");
-        serverUrl = getAttributes(supplier,"url");
+        apiKey = getAttributes(supplier,Attributes.KEY_API);
+        serverUrl = getAttributes(supplier,Attributes.KEY_URL);
         shopList = new Properties();
         touch();
     }

@@ -147,7 +147,7 @@ public class TimeCardClient extends javax.swing.JFrame implements IJdbcSupplier,
     public void loadSetting() {
         // A running reader process is ended first so the reader's loop restarts it with the newly
         // saved path.
-        String path = controlPanel1.findAttribute("nfcpy_path");
+        String path = controlPanel1.findAttribute(Attributes.KEY_NFCPY_PATH);
         if (cardReader.isAlive()) {
             cardReader.restartProcess();
         }
