@@ -109,7 +109,7 @@ public abstract class CardReader extends Thread {
                     // dereference it without a null check.
                     setSignalBlue();
                     process = pb.start();
-                    // Blocks until the script closes its output, because printInputStream reads to
+                    // Blocks until the script closes its output, because readInputStream reads to
                     // end of stream. Each loop therefore waits for one full run of the script.
                     String id = getIDm(process.getInputStream());
                     if (id.equals("ERROR")) {
@@ -167,7 +167,7 @@ public abstract class CardReader extends Thread {
     public abstract void onIdRead(String id);
 
     public String getErrStream(InputStream is) throws IOException {
-        return printInputStream(is);
+        return readInputStream(is);
     }
 
     /**
@@ -176,7 +176,7 @@ public abstract class CardReader extends Thread {
      * otherwise.
      */
     public String getIDm(InputStream is) throws IOException {
-        String data = printInputStream(is);
+        String data = readInputStream(is);
         System.out.println(data);
         if (!data.contains("ID=")) {
             if (data.contains("TypeError")) {
@@ -194,7 +194,7 @@ public abstract class CardReader extends Thread {
     /**
      * Reads to end of stream, appending "\n" after each line, and always closes the stream.
      */
-    public String printInputStream(InputStream is) throws IOException {
+    public String readInputStream(InputStream is) throws IOException {
         String rvalue = "";
         BufferedReader br = new BufferedReader(new InputStreamReader(is));
         try {
